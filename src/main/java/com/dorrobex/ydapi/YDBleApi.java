@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.norbetro.ydbleapi.bean.DeviceInfo;
 import com.norbetro.ydbleapi.bean.LockPasswordInfo;
 import com.norbetro.ydbleapi.bean.OpenDoorHistoryInfo;
 import com.norbetro.ydbleapi.bean.YDPermission;
@@ -243,9 +244,9 @@ public class YDBleApi extends UZModule {
         String uuid = moduleContext.optString("uuid");
         String phoneNum = moduleContext.optString("phoneNum");
         String keyName = moduleContext.optString("keyName");
-        // The "permission" value must come back from optObject as a YDPermission. Any other type
-        // fails this cast before the manager is called.
-        YDPermission ydPermission = (YDPermission) moduleContext.optObject("permission");
+        // "permission" arrives as a JSON object and is mapped onto YDPermission by Gson field
+        // names, as pwdInfo is in writePassword2Lock.
+        YDPermission ydPermission = new Gson().fromJson(moduleContext.optString("permission"), YDPermission.class);
         Log.e("ydble","start sendBleKey2User, param is:" + uuid + phoneNum + keyName + ydPermission.toString());
         YDBleManager.getInstance().sendBleKey2User(getContext(), uuid, phoneNum, keyName, ydPermission,  new YDBleCallback.GeneralCallback() {
             @Override
@@ -389,8 +390,8 @@ public class YDBleApi extends UZModule {
     }
 
     /**
-     * Resets the BLE key of the lock. The success reply reads objects[0] as a List in the same way
-     * as getBleKeyListFromServer.
+     * Resets the BLE key of the lock. The success reply carries the DeviceInfo that the manager
+     * hands over in objects[0], under "errcode" as getBleKeyListFromServer carries its list.
      */
     public void jsmethod_resetBleKey(final UZModuleContext moduleContext){
         String uuid = moduleContext.optString("uuid");
@@ -399,10 +400,10 @@ public class YDBleApi extends UZModule {
             @Override
             public void onSuccess(Object... objects) {
                 Log.e("ydble","resetBleKey success");
-                List list = (List) objects[0];
+                DeviceInfo deviceInfo = (DeviceInfo) objects[0];
                 JSONObject ret = new JSONObject();
                 try {
-                    ret.put("errcode",list);
+                    ret.put("errcode",deviceInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -475,6 +475,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         if (TextUtils.isEmpty(uuid)) {
             return Constants.YD_BLE_INITIALIZE_FAILED;
         }
+        mContext = context;
         MyLogger.ddLog(TAG).e("initailize Token is set: " + !TextUtils.isEmpty(getAccessToken()));
         MyLogger.ddLog(TAG).e("initialize uuid is: " + uuid);
         MyLogger.ddLog(TAG).e("initialize phone is: " + getPhoneNum());
@@ -533,7 +534,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mContext = context;
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
         if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
