@@ -46,6 +46,8 @@ public class Host {
     public final Activity activity;
     public final CloudServer server = new CloudServer();
     public final LockDevice lock;
+    /** false: the lock is out of the phone's range and answers no scan */
+    public boolean lockInRange = true;
     private final Object[] mModules;
 
     public Host(Map<String, String> secureValues) throws Exception {
@@ -112,10 +114,12 @@ public class Host {
         }
     }
 
-    /** One step of the host's loop: the lock advertises to running scans, then 100 ms of the main looper pass. */
+    /** One step of the host's loop: the lock, when in range, advertises to running scans, then 100 ms of the main looper pass. */
     public void turn(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
-            lock.advertise();
+            if (lockInRange) {
+                lock.advertise();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }

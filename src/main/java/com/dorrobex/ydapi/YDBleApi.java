@@ -14,6 +14,7 @@ import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.manager.YDBleManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -315,12 +316,11 @@ public class YDBleApi extends UZModule {
     }
 
     /**
-     * The "list" value must come back from optObject as an ArrayList. It is passed to the manager
-     * raw, without element type checks.
+     * The "list" value arrives as a JSON array of key ids and is read as a list of integers.
      */
     public void jsmethod_updateBleKeyListOfLock(final UZModuleContext moduleContext){
         String uuid = moduleContext.optString("uuid");
-        ArrayList list = (ArrayList) moduleContext.optObject("list");
+        ArrayList<Integer> list = new ArrayList<Integer>(Arrays.asList(new Gson().fromJson(moduleContext.optString("list"), Integer[].class)));
         Log.e("ydble","start updateBleKeyListOfLock, params is:" + uuid + list.toString());
         YDBleManager.getInstance().updateBleKeyListOfLock(getContext(), uuid, list, new YDBleCallback.GeneralCallback() {
             @Override

@@ -628,7 +628,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public void sendBleKey2User(Context context, String uuid, String phoneNum, String keyName, YDPermission permission, final YDBleCallback.GeneralCallback actionListener) {
         mContext = context;
         mCurUuid = uuid;
-        mPhoneNum = phoneNum;
         mBleKeyName = keyName;
         mPermission = permission;
 
