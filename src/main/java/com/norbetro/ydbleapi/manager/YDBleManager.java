@@ -1916,6 +1916,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                 if (mActionMode == 2) {
                                                     mGeneralCallback.onSuccess();
                                                 }
+                                                getOpenDoorHistoryFromServerWithoutUpdate(mContext, mCurUuid, mHistoryEndTime, mHistoryOffset, mHistoryLimit, mHistoryCallback);
                                             }
 
                                             MyLogger.ddLog(TAG).e("向锁发送删除锁里的旧的记录的命令");
@@ -1923,7 +1924,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                             // times above, but is divided by 1000 for the lock,
                                             // the same scaling used for sendTimeCommand.
                                             sendDeleteHistoryCommand(mCurGatt, mCurUuid, mCurTranskey, time / 1000);
-                                            getOpenDoorHistoryFromServerWithoutUpdate(mContext, mCurUuid, mHistoryEndTime, mHistoryOffset, mHistoryLimit, mHistoryCallback);
 
 
                                         } else if (errorCode == 1004) {
@@ -3584,7 +3584,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private void uploadHistory2Server(String events) {
         MyLogger.ddLog(TAG).e("开始向服务器上传历史记录");
         // The chain is: upload the events, tell the server the upload is finished, then fetch
-        // history again with the end time, offset and limit saved in the fields. mHistoryCallback
+        // the history page with the end time, offset and limit saved in the fields. mHistoryCallback
         // must already be set. An onWrong reply at either step is dropped, and the callback hears
         // nothing.
         mHttpMethod.uploadHistory2Server(mContext, mCurUuid, events,new HttpInterface.GeneralCallback() {
