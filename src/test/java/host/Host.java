@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+
 import standin.CloudServer;
 import standin.LockDevice;
 
@@ -72,12 +74,17 @@ public class Host {
         }
         setStatic(YDBleManager.class, "mPwdId", 0);
         BleStack.mBuffer = null;
+        ((List<?>) field(DfuServiceListenerHelper.class, "LISTENERS").get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 
     public void close() {
