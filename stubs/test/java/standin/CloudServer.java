@@ -135,10 +135,6 @@ public class CloudServer {
         return mLocks.get(uuid);
     }
 
-    public synchronized Lock lockByMac(String mac) {
-        return byMac(mac);
-    }
-
     public synchronized List<Key> keys(String uuid) {
         return new ArrayList<>(mLocks.get(uuid).keys);
     }
