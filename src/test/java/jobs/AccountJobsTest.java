@@ -1,14 +1,17 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.norbetro.ydbleapi.bean.BleKeyInfo;
 import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.manager.YDBleManager;
 import com.norbetro.ydbleapi.util.SPUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ public class AccountJobsTest {
 
     private static final String UUID = "5a1f0c3e9b7d42e8a6c01b2d3e4f5a6b";
     private static final String ALICE = "tok-alice-7f3a9c1e";
+    private static final String BOB = "tok-bob-2d8e4b60";
     private static final String BOB_PHONE = "13800000002";
 
     private Host host;
@@ -62,8 +66,9 @@ public class AccountJobsTest {
 
     /** initialize never replies: wait until the trans key has come. */
     private String initialize() throws Exception {
+        int seen = log().split("服务器上获得的 transKey is set", -1).length;
         assertNull(call("YDBleApi", "initialize", 0, "uuid", UUID));
-        for (int i = 0; i < 300 && !log().contains("服务器上获得的 transKey is set"); i++) {
+        for (int i = 0; i < 300 && log().split("服务器上获得的 transKey is set", -1).length == seen; i++) {
             host.turn(100);
         }
         return log();
@@ -102,21 +107,41 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void keySentListedAndDeleted() throws Exception {
+    public void keySentListedDeletedAndTakenOffTheLock() throws Exception {
+        CloudServer.Lock lock = host.server.lock(UUID);
+        lock.bound = false;
+        lock.owner = null;
         api("setAccessToken", "token", ALICE);
+        call("YDBleApi", "initialize", 1000, "uuid", UUID);
+        assertEquals(0, api("bindLock2User", "uuid", UUID).getJSONObject("ret").getInt("errcode"));
+        int aliceKey = host.server.keys(UUID).get(0).id;
         JSONObject permission = new JSONObject().put("status", 2).put("begin", 1000).put("end", 2000);
         JSONObject sent = api("sendBleKey2User", "uuid", UUID, "phoneNum", BOB_PHONE, "keyName", "Bob", "permission", permission);
         assertEquals(0, sent.getJSONObject("ret").getInt("errcode"));
         assertEquals(2000, host.server.slaves(UUID).get(0).permission.getLong("end"));
-        assertEquals("bob", host.server.keys(UUID).get(0).user);
+        assertEquals("bob", host.server.keys(UUID).get(1).user);
 
         String list = api("getBleKeyListFromServer", "uuid", UUID).getJSONObject("ret").getString("errcode");
         assertTrue(list, list.contains("\"username\":\"bob\"") && list.contains("\"end\":2000"));
 
+        api("setAccessToken", "token", BOB);
+        initialize();
+        assertEquals(0, api("openLock", "uuid", UUID).getJSONObject("ret").getInt("errcode"));
+        assertEquals(2, host.lock.getKeys().size());
+
+        api("setAccessToken", "token", ALICE);
+        initialize();
         assertTrue(api("delBleKeyOfServer", "uuid", UUID, "userName", BOB_PHONE).getBoolean("success"));
-        assertTrue(host.server.slaves(UUID).isEmpty() && host.server.keys(UUID).isEmpty());
+        assertTrue(host.server.slaves(UUID).isEmpty() && host.server.keys(UUID).size() == 1);
         JSONObject unknown = api("delBleKeyOfServer", "uuid", UUID, "userName", "13899999999");
         assertEquals(CloudServer.ERR_USER, unknown.getJSONObject("ret").getInt("errcode"));
+        JSONObject updated = api("updateBleKeyListOfLock", "uuid", UUID, "list", new JSONArray().put(aliceKey));
+        assertEquals(0, updated.getJSONObject("ret").getInt("errcode"));
+        assertEquals(List.of(aliceKey), host.lock.getKeys().stream().map(BleKeyInfo::getId).toList());
+
+        api("setAccessToken", "token", BOB);
+        initialize();
+        assertFalse(api("openLock", "uuid", UUID).getBoolean("success"));
     }
 
     @Test
@@ -140,6 +165,7 @@ public class AccountJobsTest {
     @Test
     public void delAccessTokenLeavesLaterCallsUnsent() throws Exception {
         api("setAccessToken", "token", ALICE);
+        initialize();
         assertNull(call("YDBleApi", "delAccessToken", 0));
         assertEquals("", stored("access_token"));
         assertNull(call("YDBleApi", "getBleKeyListFromServer", 5000, "uuid", UUID));

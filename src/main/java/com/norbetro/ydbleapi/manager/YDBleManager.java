@@ -2907,8 +2907,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     {
         mContext = context;
         mCurUuid = uuid;
-        // The admin phone replaces mPhoneNum, which every later getAddressByUuid lookup uses.
-        mPhoneNum = adminPhone;
         mGeneralCallback = actionListener;
         mHttpMethod.delBleKeyOfServer(context, uuid, adminPhone, new HttpInterface.GeneralCallback()
         {
