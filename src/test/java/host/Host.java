@@ -93,7 +93,7 @@ public class Host {
 
     /**
      * Calls one method of a module by name and waits until its final reply (an error, or a success that is not a
-     * stage or progress report) or until boundMs of looper time pass. Returns the replies of this call.
+     * stage or progress report) or until boundMs of looper time pass, then 1 s more. Returns the replies of this call.
      * Module "YDBleManager" runs the SDK's own public calls that no module reaches, as the library's example.
      */
     public List<JSONObject> call(String module, String method, JSONObject params, long boundMs) throws Exception {
@@ -115,7 +115,8 @@ public class Host {
         for (long waited = 0; waited < boundMs && !finished(own); waited += 100) {
             turn(100);
         }
-        turn(300);
+        // the SDK's own follow-up steps (the firmware read 500 ms after an update) finish before the next call
+        turn(1000);
         synchronized (replies) {
             return new ArrayList<JSONObject>(replies.subList(first, replies.size()));
         }

@@ -63,7 +63,8 @@ public class FirmwarePayJobsTest {
         assertTrue(replies.size() > 2);
         assertEquals(100, replies.get(replies.size() - 2).getJSONObject("ret").getInt("stage"));
         assertEquals("{\"errcode\":0}", replies.get(replies.size() - 1).get("ret").toString());
-        host.turn(2000);
+        // the lock's firmware is read after the update, and the next call still gets its answer
+        assertEquals(0, last("YDBleApi", "openLock", new JSONObject().put("uuid", UUID)).getJSONObject("ret").getInt("errcode"));
         JSONObject versions = host.server.lock(UUID).versions;
         assertEquals("1.1.0", versions.getString("app_version"));
         assertEquals("HW-2.0", versions.getString("hardware_version"));
