@@ -66,12 +66,16 @@ public class AccountJobsTest {
 
     /** initialize never replies: wait until the trans key has come. */
     private String initialize() throws Exception {
-        int seen = log().split("服务器上获得的 transKey is set", -1).length;
+        int seen = transKeysSet();
         assertNull(call("YDBleApi", "initialize", 0, "uuid", UUID));
-        for (int i = 0; i < 300 && log().split("服务器上获得的 transKey is set", -1).length == seen; i++) {
+        for (int i = 0; i < 300 && transKeysSet() == seen; i++) {
             host.turn(100);
         }
         return log();
+    }
+
+    private static int transKeysSet() {
+        return log().split("服务器上获得的 transKey is set", -1).length;
     }
 
     private static String log() {
@@ -165,7 +169,6 @@ public class AccountJobsTest {
     @Test
     public void delAccessTokenLeavesLaterCallsUnsent() throws Exception {
         api("setAccessToken", "token", ALICE);
-        initialize();
         assertNull(call("YDBleApi", "delAccessToken", 0));
         assertEquals("", stored("access_token"));
         assertNull(call("YDBleApi", "getBleKeyListFromServer", 5000, "uuid", UUID));
