@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.norbetro.ydbleapi.bean.BleKeyInfo;
+import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.util.FileUtils;
 
 import org.json.JSONArray;
@@ -150,6 +151,19 @@ public class LockJobsTest {
         assertTrue(host.lock.getKeys().isEmpty());
         assertTrue(host.server.lock(UUID).bleIds.isEmpty());
         assertEquals(2, host.server.keys(UUID).get(0).used);
+    }
+
+    @Test
+    public void keyThatDoesNotDecryptIsAnErrorNotAKey() throws Exception {
+        errcode("bindLock2User");
+        // bob's initialize leaves the manager with bob's encrypt key while alice signs in again
+        login("tok-bob-2d8e4b60");
+        host.call("YDBleApi", "initialize", new JSONObject().put("uuid", UUID), 1000);
+        login("tok-alice-7f3a9c1e");
+        JSONObject reply = call("YDBleApi", "openLock", 60000);
+        assertEquals(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, reply.getJSONObject("ret").getInt("errcode"));
+        assertEquals("钥匙解密失败", reply.getJSONObject("err").getString("errMsg"));
+        assertTrue(host.lock.getHistory().isEmpty());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class BleKeyInfo implements Serializable {
 	private int permission_status;
 
 	public int getPermission_status() {
-		return permission.getStatus();
+		return permission != null ? permission.getStatus() : permission_status;
 	}
 
 	

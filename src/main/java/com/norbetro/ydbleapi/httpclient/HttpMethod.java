@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.norbetro.ydbleapi.bean.BleKeyInfo;
+import com.norbetro.ydbleapi.bean.Constants;
 import com.norbetro.ydbleapi.bean.DeviceInfo;
 import com.norbetro.ydbleapi.bean.HardwareInfo;
 import com.norbetro.ydbleapi.bean.LockPasswordInfo;
@@ -77,8 +78,8 @@ public class HttpMethod {
                         // not fire in practice.
                         String responseString = new String(responseBody, "UTF-8");
                         // ErrNo and ErrMsg are both required even on success. If either is
-                        // missing, getInt or getString throws JSONException. The catch below only
-                        // prints it, so the listener hears nothing. The same holds in every
+                        // missing, getInt or getString throws JSONException. The catch below
+                        // reports it to the listener as an error. The same holds in every
                         // handler here.
                         JSONObject inforObj = new JSONObject(responseString);
                         int errno = inforObj.getInt("ErrNo");
@@ -103,6 +104,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -147,6 +149,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -186,6 +189,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -227,6 +231,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -268,6 +273,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -309,15 +315,15 @@ public class HttpMethod {
                                 // is the one applied.
                                 String encryptK = YDBleManager.getInstance().mEncryptKey;
                                 // The token is decrypted before the AES secret, both with
-                                // mEncryptKey. If the first call throws, neither field is
-                                // replaced. If only the second throws, the token is plaintext and
-                                // the secret stays as received. In both cases the same object
-                                // still reaches onSuccess with code 0.
+                                // mEncryptKey. If either call throws, the listener gets an error
+                                // and no key.
                                 try {
                                     bleKeyInfo.setToken(AesUtil.cbcDecrypt(bleKeyInfo.getToken(), encryptK));
                                     bleKeyInfo.setAesSecret(AesUtil.cbcDecrypt(bleKeyInfo.getAesSecret(), encryptK));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "钥匙解密失败");
+                                    return;
                                 }
 
                                 actionListener.onSuccess(0, bleKeyInfo);
@@ -329,6 +335,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -365,7 +372,8 @@ public class HttpMethod {
                             String transkey = inforObj.getString("secret");
                             // A present but empty "secret" goes to onError with errno 0 and the
                             // server's ErrMsg. So a zero code can still arrive as an error. A
-                            // missing "secret" key throws instead, and nothing is reported.
+                            // missing "secret" key or a secret that fails to decrypt throws, and
+                            // is reported as an error by the catches below.
                             if (!TextUtils.isEmpty(transkey)) {
                                 String encryptK = YDBleManager.getInstance().mEncryptKey;
                                 String decryptTransKey = AesUtil.cbcDecrypt(transkey, encryptK);
@@ -380,8 +388,10 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -422,6 +432,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -463,13 +474,14 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
-                // This handler is empty. When the request fails at the transport or HTTP level,
-                // the caller receives neither onSuccess nor onError.
+                // A transport or HTTP failure reaches the caller through onError with the status.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    actionListener.onError(statusCode, "连接网络错误");
                 }
             });
         }
@@ -500,13 +512,15 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
-                // As in registFinish, a transport or HTTP failure produces no callback. Only a
-                // parsed response reaches the listener.
+                // As in registFinish, a transport or HTTP failure reaches the listener through
+                // onError.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    actionListener.onError(statusCode, "连接网络错误");
                 }
             });
         }
@@ -551,6 +565,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -592,6 +607,7 @@ public class HttpMethod {
                     } catch (JSONException e) {
                         MyLogger.ddLog("HttpMethod").i("connectionLog JSONException:" + e.getMessage());
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     } catch (Exception e) {
                         MyLogger.ddLog("HttpMethod").i("connectionLog Exception:" + e.getMessage());
                         e.printStackTrace();
@@ -636,6 +652,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -673,13 +690,13 @@ public class HttpMethod {
 
                             // The value is thrown away, but the read still makes the field
                             // mandatory. A response without a numeric ble_synchronize_time throws
-                            // JSONException, and no list is delivered.
+                            // JSONException, and the listener gets an error instead of a list.
                             inforObj.getLong("ble_synchronize_time");
 
                             JSONArray dataArray = inforObj.getJSONArray("users");
                             // An empty "users" array gives an empty list through onSuccess. Every
                             // element must carry a "permission" object, because getJSONObject
-                            // throws on the first one that lacks it and the whole list is dropped.
+                            // throws on the first one that lacks it, and the listener gets an error.
                             for (int i = 0; i < dataArray.length(); i++) {
                                 JSONObject object = dataArray.getJSONObject(i);
                                 SlaveUserInfo slaveUserInfo = mGson.fromJson(object.toString(), SlaveUserInfo.class);
@@ -699,6 +716,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -743,6 +761,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -782,14 +801,14 @@ public class HttpMethod {
                                 BleKeyInfo bleKeyInfo = mGson.fromJson(tokenObj.toString(), BleKeyInfo.class);
                                 String encryptK = YDBleManager.getInstance().mEncryptKey;
                                 try {
-                                    // Same order and rules as in resetBleToken. A throw on the
-                                    // token leaves both fields as received, and a throw on the
-                                    // secret leaves only the secret untouched. The object is
-                                    // delivered through onSuccess either way.
+                                    // Same order and rules as in resetBleToken: a throw on either
+                                    // field reaches the listener as an error, not as a key.
                                     bleKeyInfo.setToken(AesUtil.cbcDecrypt(bleKeyInfo.getToken(), encryptK));
                                     bleKeyInfo.setAesSecret(AesUtil.cbcDecrypt(bleKeyInfo.getAesSecret(), encryptK));
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "钥匙解密失败");
+                                    return;
                                 }
                                 actionListener.onSuccess(0, bleKeyInfo);
                             }
@@ -800,6 +819,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -853,6 +873,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -894,6 +915,7 @@ public class HttpMethod {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                 }
             }
 
@@ -940,6 +962,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -981,6 +1004,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1091,6 +1115,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1149,6 +1174,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1191,6 +1217,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1222,8 +1249,8 @@ public class HttpMethod {
                         JSONObject inforObj = new JSONObject(responseString);
                         int errno = inforObj.getInt("ErrNo");
                         String errorMsg = inforObj.getString("ErrMsg");
-                        // The time is read with getLong, so a non-numeric value throws and no
-                        // callback is made.
+                        // The time is read with getLong, so a non-numeric value throws and the
+                        // listener gets an error.
                         if (errno == 0) {
                             long time = inforObj.getLong("time");
                             actionListener.onSuccess(0, time);
@@ -1234,6 +1261,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1278,6 +1306,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1320,6 +1349,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1365,6 +1395,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1398,7 +1429,7 @@ public class HttpMethod {
                         if (errno == 0) {
                             // Which onSuccess overload runs depends on the bind state. An unbound
                             // lock must come with "auth_token" and "time", or JSONException ends
-                            // the call with no callback. A bound lock reports only the flag.
+                            // the call with an error. A bound lock reports only the flag.
                             boolean isBind = inforObj.getBoolean("bind");
                             if (!isBind) {
                                 //没绑定
@@ -1415,6 +1446,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1461,6 +1493,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1505,6 +1538,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
@@ -1564,6 +1598,7 @@ public class HttpMethod {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        actionListener.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "服务器返回数据错误");
                     }
                 }
 
