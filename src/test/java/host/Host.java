@@ -43,7 +43,7 @@ import standin.LockDevice;
  */
 public class Host {
 
-    /** One reply as the host receives it: {"call", "success", "ret", "err"}. */
+    /** One reply as the host receives it: {"call", "success", "ret", "err", "delete"}; delete: the JS callback is released. */
     public final List<JSONObject> replies = new ArrayList<JSONObject>();
     public final Activity activity;
     public final CloudServer server = new CloudServer();
@@ -101,7 +101,7 @@ public class Host {
         List<JSONObject> own = new ArrayList<JSONObject>();
         UZModuleContext context = new UZModuleContext(params, (success, ret, err, delete) -> {
             synchronized (replies) {
-                own.add(new JSONObject(Map.of("call", method, "success", success, "ret", ret, "err", err == null ? "" : err)));
+                own.add(new JSONObject(Map.of("call", method, "success", success, "ret", ret, "err", err == null ? "" : err, "delete", delete)));
                 replies.add(own.get(own.size() - 1));
             }
         });
@@ -195,7 +195,7 @@ public class Host {
         @Override
         public void onStage(int stageCode, String stageMsg) {
             try {
-                mContext.success(new JSONObject().put("errcode", stageCode).put("stageMsg", stageMsg), true);
+                mContext.success(new JSONObject().put("errcode", stageCode).put("stageMsg", stageMsg), false);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -125,8 +125,12 @@ public class AccountJobsTest {
         assertEquals(2000, host.server.slaves(UUID).get(0).permission.getLong("end"));
         assertEquals("bob", host.server.keys(UUID).get(1).user);
 
-        String list = api("getBleKeyListFromServer", "uuid", UUID).getJSONObject("ret").getString("errcode");
-        assertTrue(list, list.contains("\"username\":\"bob\"") && list.contains("\"end\":2000"));
+        JSONObject listed = api("getBleKeyListFromServer", "uuid", UUID).getJSONObject("ret");
+        assertEquals(0, listed.getInt("errcode"));
+        assertEquals("bob", listed.getJSONArray("list").getJSONObject(0).getString("username"));
+        assertEquals(2000, listed.getJSONArray("list").getJSONObject(0).getJSONObject("permission").getLong("end"));
+        JSONObject noPermission = api("sendBleKey2User", "uuid", UUID, "phoneNum", BOB_PHONE, "keyName", "Bob");
+        assertEquals(CloudServer.ERR_PARAM, noPermission.getJSONObject("ret").getInt("errcode"));
 
         api("setAccessToken", "token", BOB);
         initialize();
@@ -161,8 +165,10 @@ public class AccountJobsTest {
                 "phoneNum", BOB_PHONE, "endTime", 2000L).getBoolean("success"));
         assertEquals("guest", host.server.passwords(UUID).get(0).getString("name"));
 
-        String device = api("resetBleKey", "uuid", UUID).getJSONObject("ret").getString("errcode");
-        assertTrue(device, device.contains("\"uuid\":\"" + UUID + "\"") && device.contains("\"owner\":\"alice\""));
+        JSONObject reset = api("resetBleKey", "uuid", UUID).getJSONObject("ret");
+        assertEquals(0, reset.getInt("errcode"));
+        assertEquals(UUID, reset.getJSONObject("deviceInfo").getString("uuid"));
+        assertEquals("alice", reset.getJSONObject("deviceInfo").getString("owner"));
         assertNotEquals(token, host.server.keys(UUID).get(0).token);
     }
 

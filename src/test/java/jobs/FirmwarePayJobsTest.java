@@ -102,7 +102,7 @@ public class FirmwarePayJobsTest {
     public void configWithoutAnyValueFails() throws Exception {
         host = new Host(new HashMap<String, String>());
         JSONObject reply = last("UzAliPayPlus", "config", new JSONObject());
-        assertFalse(reply.getBoolean("success"));
+        assertFalse(reply.getBoolean("success") || reply.getJSONObject("ret").getBoolean("status"));
         assertEquals(1, reply.getJSONObject("err").getInt("code"));
     }
 

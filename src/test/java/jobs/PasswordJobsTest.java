@@ -60,8 +60,13 @@ public class PasswordJobsTest {
     @Test
     public void writesPasswordAndGetsRefusalOfDuplicate() throws Exception {
         String pwdInfo = "{\"name\":\"guest\",\"password\":\"246810\",\"permission\":{\"status\":1}}";
-        JSONObject reply = call("YDBleApi", "writePassword2Lock", "pwdInfo", pwdInfo);
-        assertTrue(reply.getBoolean("success"));
+        host.call("YDBleManager", "disconnect", new JSONObject(), 2000);
+        List<JSONObject> replies = host.call("YDBleApi", "writePassword2Lock", new JSONObject().put("uuid", UUID).put("pwdInfo", pwdInfo), 60000);
+        // the connect stage keeps the JS callback for the final result
+        assertEquals(6002, replies.get(0).getJSONObject("ret").getInt("errcode"));
+        assertFalse(replies.get(0).getBoolean("delete"));
+        JSONObject reply = replies.get(replies.size() - 1);
+        assertTrue(reply.getBoolean("success") && reply.getBoolean("delete"));
         assertEquals(0, reply.getJSONObject("ret").getInt("errcode"));
         LockPasswordInfo onLock = host.lock.getPasswords().iterator().next();
         assertEquals("246810", onLock.getPassword());
@@ -103,8 +108,14 @@ public class PasswordJobsTest {
 
     @Test
     public void syncsEmptyLockHistory() throws Exception {
-        JSONObject reply = call("YDBleApi", "getOpenDoorHistoryFromServer", "endTime", 0, "offset", 0, "limit", 20);
-        assertEquals("[]", reply.getJSONObject("ret").getString("errcode"));
+        List<JSONObject> replies = host.call("YDBleApi", "getOpenDoorHistoryFromServer",
+                new JSONObject().put("uuid", UUID).put("endTime", 0).put("offset", 0).put("limit", 20), 60000);
+        for (JSONObject stage : replies.subList(0, replies.size() - 1)) {
+            assertTrue(stage.getJSONObject("ret").has("stage") && !stage.getBoolean("delete"));
+        }
+        JSONObject ret = replies.get(replies.size() - 1).getJSONObject("ret");
+        assertEquals(0, ret.getInt("errcode"));
+        assertEquals(0, ret.getJSONArray("list").length());
         assertTrue(host.server.history(UUID).isEmpty());
     }
 
@@ -119,7 +130,7 @@ public class PasswordJobsTest {
 
         host.lock.addHistory(T0 + 45 * 60000L, 4, 7);
         JSONObject reply = call("YDBleApi", "getOpenDoorHistoryFromServer", "endTime", 0, "offset", 0, "limit", 20);
-        JSONArray page = new JSONArray(reply.getJSONObject("ret").getString("errcode"));
+        JSONArray page = reply.getJSONObject("ret").getJSONArray("list");
         assertEquals(20, page.length());
         assertEquals(T0 + 45 * 60000L, page.getJSONObject(0).getLong("time"));
         assertEquals(4, page.getJSONObject(0).getInt("type"));
@@ -128,5 +139,9 @@ public class PasswordJobsTest {
         assertEquals(T0 + 44 * 60000L, host.lock.getHistoryDeletedUpTo());
         assertEquals(1, host.lock.getHistory().size());
         assertEquals(46, DeviceInfoManager.getInstance(host.activity).syncHistoryFromFile(UUID).size());
+
+        // a page that ends at the given end time
+        reply = call("YDBleApi", "getOpenDoorHistoryFromServer", "endTime", T0 + 10 * 60000L, "offset", 0, "limit", 20);
+        assertEquals(T0 + 10 * 60000L, reply.getJSONObject("ret").getJSONArray("list").getJSONObject(0).getLong("time"));
     }
 }

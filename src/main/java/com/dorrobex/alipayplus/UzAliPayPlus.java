@@ -157,6 +157,9 @@ public class UzAliPayPlus extends UZModule {
 
 	private String getAuthInfo(UZModuleContext moduleContext) {
 		String appId = moduleContext.optString("appId");
+		if ((appId == null || appId.isEmpty()) && mAppId != null) {
+			appId = mAppId;
+		}
 		String pid = moduleContext.optString("partner");
 		if (pid == null || pid.isEmpty()) {
 			pid = getSecureValue("aliPayPlus_partner");;
@@ -180,7 +183,7 @@ public class UzAliPayPlus extends UZModule {
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
-			ret.put("status", true);
+			ret.put("status", status);
 			if (status) {
 				moduleContext.success(ret, true);
 			} else {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -122,7 +123,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
             @Override
             public void onSuccess(Object... params) {
@@ -232,7 +233,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
         });
     }
@@ -248,7 +249,7 @@ public class YDBleApi extends UZModule {
         // "permission" arrives as a JSON object and is mapped onto YDPermission by Gson field
         // names, as pwdInfo is in writePassword2Lock.
         YDPermission ydPermission = new Gson().fromJson(moduleContext.optString("permission"), YDPermission.class);
-        Log.e("ydble","start sendBleKey2User, param is:" + uuid + phoneNum + keyName + ydPermission.toString());
+        Log.e("ydble","start sendBleKey2User, param is:" + uuid + phoneNum + keyName + ydPermission);
         YDBleManager.getInstance().sendBleKey2User(getContext(), uuid, phoneNum, keyName, ydPermission,  new YDBleCallback.GeneralCallback() {
             @Override
             public void onSuccess(Object... objects) {
@@ -366,7 +367,8 @@ public class YDBleApi extends UZModule {
                 List list = (List) objects[0];
                 JSONObject ret = new JSONObject();
                 try {
-                    ret.put("errcode",list);
+                    ret.put("errcode", 0);
+                    ret.put("list", new JSONArray(new Gson().toJson(list)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -390,8 +392,8 @@ public class YDBleApi extends UZModule {
     }
 
     /**
-     * Resets the BLE key of the lock. The success reply carries the DeviceInfo that the manager
-     * hands over in objects[0], under "errcode" as getBleKeyListFromServer carries its list.
+     * Resets the BLE key of the lock. The success reply carries errcode 0 and the DeviceInfo that
+     * the manager hands over in objects[0], under "deviceInfo".
      */
     public void jsmethod_resetBleKey(final UZModuleContext moduleContext){
         String uuid = moduleContext.optString("uuid");
@@ -403,7 +405,8 @@ public class YDBleApi extends UZModule {
                 DeviceInfo deviceInfo = (DeviceInfo) objects[0];
                 JSONObject ret = new JSONObject();
                 try {
-                    ret.put("errcode",deviceInfo);
+                    ret.put("errcode", 0);
+                    ret.put("deviceInfo", new JSONObject(new Gson().toJson(deviceInfo)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -478,7 +481,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
         });
     }
@@ -530,7 +533,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
         });
     }
@@ -580,7 +583,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
         });
     }
@@ -616,7 +619,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
 
             @Override
@@ -701,10 +704,9 @@ public class YDBleApi extends UZModule {
         int pageIndex = moduleContext.optInt("offset");
         int pageSize = moduleContext.optInt("limit");
 
-        // the query always ends at the current time, not at the passed endTime
-        java.util.Date date=new java.util.Date(System.currentTimeMillis());
-        // Wrapping currentTimeMillis in a Date and reading getTime gives back the same millisecond
-        // value.
+        // the query ends at the passed endTime, or at the current time when none is given
+        java.util.Date date=new java.util.Date(timeStamp > 0 ? timeStamp : System.currentTimeMillis());
+        // Wrapping the time in a Date and reading getTime gives back the same millisecond value.
         long ms = date.getTime();
 
         Log.e("ydble","start getOpenDoorHistoryFromServer, params is:" + uuid + timeStamp + pageIndex + pageSize);
@@ -715,7 +717,8 @@ public class YDBleApi extends UZModule {
                 List<OpenDoorHistoryInfo> list = (List<OpenDoorHistoryInfo>) objects[0];
                 JSONObject ret = new JSONObject();
                 try {
-                    ret.put("errcode", list.toString());
+                    ret.put("errcode", 0);
+                    ret.put("list", new JSONArray(new Gson().toJson(list)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -748,7 +751,7 @@ public class YDBleApi extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                moduleContext.success(ret,true);
+                moduleContext.success(ret,false);
             }
         });
     }
