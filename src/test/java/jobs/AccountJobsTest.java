@@ -97,6 +97,10 @@ public class AccountJobsTest {
         assertEquals(ALICE, stored("access_token"));
         assertEquals("13800000001", stored("phone_number"));
         assertEquals("13800000001", YDBleManager.getInstance().getPhoneNum());
+
+        // a refused token does not replace the stored one for later requests
+        assertFalse(api("setAccessToken", "token", "tok-nobody").getBoolean("success"));
+        assertEquals(0, api("getBleKeyListFromServer", "uuid", UUID).getJSONObject("ret").getInt("errcode"));
     }
 
     @Test

@@ -151,6 +151,9 @@ public class LockJobsTest {
         assertTrue(host.lock.getKeys().isEmpty());
         assertTrue(host.server.lock(UUID).bleIds.isEmpty());
         assertEquals(2, host.server.keys(UUID).get(0).used);
+        // a phone that never matched the lock gets an answer too
+        FileUtils.syncHashMapToFile(host.activity, new HashMap<String, String>(), ALICE_ADDRESSES);
+        assertEquals(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, errcode("getBatteryInfo"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
@@ -130,6 +131,12 @@ public class PasswordJobsTest {
 
         host.lock.addHistory(T0 + 45 * 60000L, 4, 7);
         JSONObject reply = call("YDBleApi", "getOpenDoorHistoryFromServer", "endTime", 0, "offset", 0, "limit", 20);
+        // only the record the server lacked is uploaded
+        String uploaded = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YDBleManager")) {
+            uploaded = item.msg.startsWith("上传的历史记录数据：") ? item.msg.substring("上传的历史记录数据：".length()) : uploaded;
+        }
+        assertEquals(1, new JSONArray(uploaded).length());
         JSONArray page = reply.getJSONObject("ret").getJSONArray("list");
         assertEquals(20, page.length());
         assertEquals(T0 + 45 * 60000L, page.getJSONObject(0).getLong("time"));

@@ -847,20 +847,21 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 // With no server history time, a fixed date is used as the lower bound. Otherwise
                 // the millisecond value is cut to seconds, e.g. 1500000000000 becomes 1500000000.
                 if (mHistoryLatestTime == 0) {
-                    localLastTime = DingUtils.date2TimeStamp("20010101", "yyyymmdd");
+                    localLastTime = DingUtils.date2TimeStamp("20010101", "yyyyMMdd");
                 } else {
                     localLastTime = mHistoryLatestTime / 1000;
                 }
 
                 MyLogger.ddLog(TAG).e("服务器最新历史记录时间 mHistoryLatestTime is: " + mHistoryLatestTime);
 
-                if (mCurTranskey != null) {
+                if (!TextUtils.isEmpty(mCurTranskey)) {
                     sendTimeCommand(mCurGatt, mCurUuid, mCurTranskey, localLastTime);
                 } else {
                     MyLogger.ddLog(TAG).e("mCurTranskey为空，从服务器读取mCurTranskey");
 
                     // Copied into a final local so the callback below can read it. If fetching the
-                    // transkey fails, no time command is sent.
+                    // transkey fails, no time command is sent and the history callback gets the
+                    // error.
                     final long lastTime = localLastTime;
                     mHttpMethod.fetchTransKey(mContext, mCurUuid, new HttpInterface.GeneralCallback() {
 
@@ -881,6 +882,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                         @Override
                         public void onError(int errCode, String message) {
+                            mHistoryCallback.onError(errCode, message);
                         }
 
                         @Override
@@ -935,6 +937,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONFIG_FAILED, "连接门锁失败，请稍候重试");
+                                return;
                             }
 
                             // Server time arrives in milliseconds and is cut to seconds. Each date
@@ -976,7 +980,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                     @Override
                     public void onError(int errCode, String message) {
-                        mGeneralCallback.onError(errCode, message);
+                        mBindMethodCallback.onError(errCode, message);
                     }
 
                     @Override
@@ -1000,6 +1004,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     startTransData(mCurGatt.getDevice());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mOtaCallback.onError(Constants.YD_BLE_ERROR_CODE_COMMON_ERROR, "启动固件升级失败");
                 }
                 break;
 
@@ -1643,7 +1648,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                         if (listdata == null || listdata.size() == 0) {
                                                             // With no stored history, the lock is asked for
                                                             // records since a fixed start date.
-                                                            localLastTime = DingUtils.date2TimeStamp("20010101", "yyyymmdd");
+                                                            localLastTime = DingUtils.date2TimeStamp("20010101", "yyyyMMdd");
                                                         } else {
                                                             // Same scaling as in history sync: the time of the
                                                             // first stored entry, divided by 1000.
@@ -1856,7 +1861,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     ArrayList<OpenDoorHistoryInfo> listdata = DeviceInfoManager.getInstance(mContext).syncHistoryFromFile(mCurUuid);
                                     long localLastTime;
                                     if (listdata == null || listdata.size() == 0) {
-                                        localLastTime = DingUtils.date2TimeStamp("20010101", "yyyymmdd");
+                                        localLastTime = DingUtils.date2TimeStamp("20010101", "yyyyMMdd");
                                     } else {
                                         // The stored time is divided by 1000 before it goes to the
                                         // lock. For example, 1500000000123 becomes 1500000000,
@@ -1896,17 +1901,17 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                             long time = (long) data[1];
                                             MyLogger.ddLog(TAG).e("把新的历史记录上传到服务器" + mOpenDoorHistory.size());
                                             if (mOpenDoorHistory != null && mOpenDoorHistory.size() > 0) {
-                                                int pos = 0;
-                                                // Finds the first merged entry newer than the
-                                                // server's latest time, then uploads from there to
-                                                // the end of the list.
+                                                int pos = mOpenDoorHistory.size();
+                                                // The merged list is newest first. Finds the first
+                                                // entry not newer than the server's latest time,
+                                                // then uploads the entries before it.
                                                 for (int i = 0; i < mOpenDoorHistory.size(); i++) {
-                                                    if (mOpenDoorHistory.get(i).getTime() > time) {
+                                                    if (mOpenDoorHistory.get(i).getTime() <= time) {
                                                         pos = i;
                                                         break;
                                                     }
                                                 }
-                                                List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
+                                                List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(0, pos);
 
                                                 Gson gson = new Gson();
                                                 MyLogger.ddLog(TAG).e("上传的历史记录数据：" + gson.toJson(newList));
@@ -1930,17 +1935,17 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                             // For server code 1004, the fixed start date is used
                                             // in place of the server's latest time, so every entry
                                             // after it is uploaded.
-                                            long time = DingUtils.date2TimeStamp("20010101", "yyyymmdd");
+                                            long time = DingUtils.date2TimeStamp("20010101", "yyyyMMdd");
 
                                             if (mOpenDoorHistory != null && mOpenDoorHistory.size() > 0) {
-                                                int pos = 0;
+                                                int pos = mOpenDoorHistory.size();
                                                 for (int i = 0; i < mOpenDoorHistory.size(); i++) {
-                                                    if (mOpenDoorHistory.get(i).getTime() > time) {
+                                                    if (mOpenDoorHistory.get(i).getTime() <= time) {
                                                         pos = i;
                                                         break;
                                                     }
                                                 }
-                                                List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(pos, mOpenDoorHistory.size());
+                                                List<OpenDoorHistoryInfo> newList = mOpenDoorHistory.subList(0, pos);
 
                                                 Gson gson = new Gson();
                                                 uploadHistory2Server(gson.toJson(newList));
@@ -2397,7 +2402,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      **/
     public void sendLongLinkCommand(BluetoothGatt gatt, String uuid, String transkey) {
         HashMap<Integer, byte[]> sceneParam = new HashMap<>();
-        BleStack.constructSetDeviceStatus(uuid, transkey, 2, sceneParam);
+        mData = BleStack.constructSetDeviceStatus(uuid, transkey, 2, sceneParam);
 
         // Commands go to characteristic 6e400002 of service 6e400001 as writes without response.
         // mOffset is reset so that sendData starts again at byte 0 of mData.
@@ -2557,8 +2562,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * 发送时间命令
      */
     public void sendTimeCommand(BluetoothGatt gatt, String uuid, String transkey, long time) {
-        // Clears the collected door-open history before a new time sync.
+        // Clears the collected door-open history and the batch count before a new time sync.
         mOpenDoorHistory.clear();
+        mHistoryNum = -1;
         HashMap<Integer, byte[]> sceneParam = new HashMap<>();
         // Six fields, year through second. Each (byte) cast keeps only the low 8 bits, so a value
         // must be within 0-255 to arrive unchanged, e.g. 59 is sent as 0x3B.
@@ -2953,8 +2959,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         try
         {
-            // getRemoteDevice throws IllegalArgumentException for a malformed address; that case
-            // is only logged and no callback is made.
+            // getRemoteDevice throws IllegalArgumentException for a missing or malformed address;
+            // the callback then gets the not-found error.
             mDevice = mBleAdapter.getRemoteDevice(lockAddress);
             // 在此处判断是否已连接上锁
             if (mCurGatt != null && mIsConnect)            //  指不为空说明是开着的
@@ -2972,6 +2978,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         } catch (IllegalArgumentException exception)
         {
             MyLogger.ddLog(TAG).e("get bluetoothdevice failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
 
     }
@@ -3085,7 +3092,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                final YDBleCallback.GeneralCallback actionListener)
     {
         mContext = context;
-        // The token is held in memory before the server has checked it.
+        // The token is held in memory before the server has checked it, and dropped again when the
+        // server refuses it, so later requests use the stored token.
         mAccessToken = token;
         mGeneralCallback = actionListener;
         MyLogger.ddLog(TAG).e("用户传进来的Token");
@@ -3112,6 +3120,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             @Override
             public void onError(int errorCode, String errorInfo)
             {
+                mAccessToken = null;
                 actionListener.onError(errorCode, errorInfo);
             }
 
@@ -3181,6 +3190,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         } catch (IllegalArgumentException exception)
         {
             MyLogger.ddLog(TAG).e("get bluetoothdevice failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
     }
 
@@ -3226,6 +3236,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         } catch (IllegalArgumentException exception)
         {
             MyLogger.ddLog(TAG).e("get bluetoothdevice failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
     }
 
@@ -3270,6 +3281,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         } catch (IllegalArgumentException exception)
         {
             MyLogger.ddLog(TAG).e("get bluetoothdevice failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
     }
 
@@ -3375,7 +3387,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         mHistoryCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_SUCCESS, "连接设备成功");
 
                         //获取transKey
-                        if (mCurTranskey != null)
+                        if (!TextUtils.isEmpty(mCurTranskey))
                         {
 
                             // The server timestamp is in milliseconds and the lock command takes
@@ -3394,18 +3406,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                         String transKey = (String) values[1];
                                         try
                                         {
-                                            // The key that decrypts the transKey is read from the
-                                            // getInstance() object's mEncryptKey, not from this
-                                            // object.
-                                            String key = YDBleManager.getInstance().mEncryptKey;
-                                            // The server sends the transKey encrypted; it is
-                                            // AES-CBC decrypted before use, and a failed decrypt
-                                            // is only printed, so no time command is sent.
-                                            mCurTranskey = AesUtil.cbcDecrypt(transKey, key);
+                                            // fetchTransKey hands over the transKey already
+                                            // decrypted, as in doSendReq; a failure here reaches
+                                            // the history callback.
+                                            mCurTranskey = transKey;
                                             sendTimeCommand(mCurGatt, mCurUuid, mCurTranskey, latestHistoryTime / 1000L);
                                         } catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            mHistoryCallback.onError(Constants.YD_BLE_ERROR_CODE_SYN_HISTORY_FAILED, "同步历史记录失败");
                                         }
                                         MyLogger.ddLog(TAG).e("transKey fetched");
                                     }
@@ -3414,7 +3423,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 @Override
                                 public void onError(int errorCode, String errorInfo)
                                 {
-
+                                    mHistoryCallback.onError(errorCode, errorInfo);
                                 }
 
                                 @Override
@@ -3437,6 +3446,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 } catch (IllegalArgumentException exception)
                 {
                     MyLogger.ddLog(TAG).e("get bluetoothdevice failed");
+                    mHistoryCallback.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
                 }
             }
 
@@ -3513,8 +3523,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         setActionMode(6);
 
-        // mDeviceInfoManger is not fetched here, so an earlier call must already have set the
-        // static field.
+        mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
         String lockAddress = mDeviceInfoManger.getAddressByUuid(uuid, mPhoneNum);
 
         try
@@ -3532,6 +3541,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         } catch (IllegalArgumentException exception)
         {
             MyLogger.ddLog(TAG).e("get bluetooth device failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
     }
 
@@ -3583,8 +3593,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         MyLogger.ddLog(TAG).e("开始向服务器上传历史记录");
         // The chain is: upload the events, tell the server the upload is finished, then fetch
         // the history page with the end time, offset and limit saved in the fields. mHistoryCallback
-        // must already be set. An onWrong reply at either step is dropped, and the callback hears
-        // nothing.
+        // must already be set. A reply that cannot be read arrives as onError at either step.
         mHttpMethod.uploadHistory2Server(mContext, mCurUuid, events,new HttpInterface.GeneralCallback() {
             @Override
             public void onSuccess(Object... object) {
@@ -3634,8 +3643,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
         String address = mDeviceInfoManger.getAddressByUuid(uuid, mPhoneNum);
         try {
-            // An invalid Bluetooth address makes getRemoteDevice throw IllegalArgumentException.
-            // It is only logged, and no callback is invoked.
+            // A missing or invalid Bluetooth address makes getRemoteDevice throw
+            // IllegalArgumentException, and the callback gets the not-found error.
             mDevice = mBleAdapter.getRemoteDevice(address);
 
             // A live connection is reused. Otherwise a new one is opened with autoConnect false,
@@ -3650,6 +3659,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
         } catch (IllegalArgumentException e) {
             MyLogger.ddLog(TAG).e("get bluetooth device failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
     }
 
@@ -4018,6 +4028,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         } catch (IllegalArgumentException e) {
             MyLogger.ddLog(TAG).e("get bluetooth device failed");
+            actionListener.onError(Constants.YD_BLE_ERROR_CODE_BLE_DEVICE_NOT_FOUND, "未找到设备");
         }
     }
 
@@ -4241,16 +4252,16 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // mHistoryLatestTime is in milliseconds and 0 means no server record. For example,
         // 1500000000000 ms becomes 1500000000 s.
         if (mHistoryLatestTime == 0) {
-            localLastTime = DingUtils.date2TimeStamp("20010101", "yyyymmdd");
+            localLastTime = DingUtils.date2TimeStamp("20010101", "yyyyMMdd");
         } else {
             localLastTime = mHistoryLatestTime / 1000;
         }
 
         MyLogger.ddLog(TAG).e("服务器最新历史记录时间 mHistoryLatestTime is: " + mHistoryLatestTime);
 
-        // A key is fetched from the server only when mCurTranskey is null. If that fetch fails,
-        // onError and onWrong do nothing, so no history request is sent.
-        if (mCurTranskey != null) {
+        // A key is fetched from the server only when mCurTranskey is empty. If that fetch fails,
+        // no history request is sent and the history callback gets the error.
+        if (!TextUtils.isEmpty(mCurTranskey)) {
             // 发送 同步历史记录请求
             sendTimeCommand(mCurGatt, mCurUuid, mCurTranskey, localLastTime);
         } else {
@@ -4276,6 +4287,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                         @Override
                         public void onError(int code, String msg) {
+                            mHistoryCallback.onError(code, msg);
                         }
 
                         @Override
@@ -4509,6 +4521,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
                     }
                 } else {
+                    if (mCurGatt != null) {
+                        mCurGatt.close();
+                    }
                     mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
                     mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
                 }
@@ -4779,8 +4794,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 BluetoothGattService uartService = gatt
                         .getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
 
-                // A missing UART service is only logged. No callback fires and the link stays
-                // open.
+                // A missing UART service ends the link; the disconnect then reports to the
+                // caller of the current mode.
                 if (uartService == null) {
                     for (int i = 0; i < gatt.getServices().size(); i++) {
                         Log.d(TAG, "service:"
@@ -4788,6 +4803,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     MyLogger.ddLog(TAG).e("not get dingding service");
+                    gatt.disconnect();
 
                 } else {
 
@@ -4808,7 +4824,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (mBindMethodCallback != null) {
                     mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                 }
-                mCurGatt.disconnect();
+                gatt.disconnect();
             }
         }
 
@@ -4835,7 +4851,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     doSendReq();
 
                 } else {
-                    mCurGatt.disconnect();
+                    gatt.disconnect();
                     if (mBindMethodCallback != null) {
                         mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                     }
