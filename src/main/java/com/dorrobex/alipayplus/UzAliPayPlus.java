@@ -162,12 +162,12 @@ public class UzAliPayPlus extends UZModule {
 		}
 		String pid = moduleContext.optString("partner");
 		if (pid == null || pid.isEmpty()) {
-			pid = getSecureValue("aliPayPlus_partner");;
+			pid = getSecureValue("aliPayPlus_partner");
 		}
 		String targetId = moduleContext.optString("targetId");
 		String privateKey = moduleContext.optString("rsaPriKey");
 		if (privateKey == null || privateKey.isEmpty()) {
-			privateKey = getSecureValue("aliPayPlus_rsaPriKey");;
+			privateKey = getSecureValue("aliPayPlus_rsaPriKey");
 		}
 		
 		Map<String, String> keyValues = OrderInfoUtil2_0.buildAuthInfoMap(pid, appId, targetId);
@@ -244,7 +244,7 @@ public class UzAliPayPlus extends UZModule {
 			jsCallback.success(json, false);
 		} catch (Exception e) {
 		}
-	};
+	}
 
 	/**
 	 * 安全支付服务所返回的信息

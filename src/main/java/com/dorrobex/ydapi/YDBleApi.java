@@ -443,8 +443,8 @@ public class YDBleApi extends UZModule {
         Gson gson = new Gson();
         // A field name in the JSON that matches nothing in LockPasswordInfo is ignored by Gson.
         // Malformed JSON throws JsonSyntaxException here, before any lock call.
-        LockPasswordInfo user = gson.fromJson(pwdInfo,LockPasswordInfo.class);
-        YDBleManager.getInstance().writePassword2Lock(getContext(), uuid, user, new YDBleCallback.OperatePwdCallback() {
+        LockPasswordInfo lockPasswordInfo = gson.fromJson(pwdInfo,LockPasswordInfo.class);
+        YDBleManager.getInstance().writePassword2Lock(getContext(), uuid, lockPasswordInfo, new YDBleCallback.OperatePwdCallback() {
             @Override
             public void onSuccess(Object... objects) {
                 Log.e("ydble","writePassword2Lock success");
@@ -493,10 +493,10 @@ public class YDBleApi extends UZModule {
         // Deletes one password, identified by pwdId, from the lock.
         String uuid = moduleContext.optString("uuid");
         int pwdId = moduleContext.optInt("pwdId");
-        // The JS key is "force", and its value is passed to the manager as the delete flag.
-        boolean del = moduleContext.optBoolean("force");
+        // The JS key is "force", and its value is passed to the manager's force flag.
+        boolean force = moduleContext.optBoolean("force");
         Log.e("ydble","start delPasswordOfLock, params is:" + uuid);
-        YDBleManager.getInstance().delPasswordOfLock(getContext(), uuid, pwdId, del, new YDBleCallback.OperatePwdCallback() {
+        YDBleManager.getInstance().delPasswordOfLock(getContext(), uuid, pwdId, force, new YDBleCallback.OperatePwdCallback() {
             @Override
             public void onSuccess(Object... objects) {
                 Log.e("ydble","delPasswordOfLock success");
@@ -705,9 +705,7 @@ public class YDBleApi extends UZModule {
         int pageSize = moduleContext.optInt("limit");
 
         // the query ends at the passed endTime, or at the current time when none is given
-        java.util.Date date=new java.util.Date(timeStamp > 0 ? timeStamp : System.currentTimeMillis());
-        // Wrapping the time in a Date and reading getTime gives back the same millisecond value.
-        long ms = date.getTime();
+        long ms = timeStamp > 0 ? timeStamp : System.currentTimeMillis();
 
         Log.e("ydble","start getOpenDoorHistoryFromServer, params is:" + uuid + timeStamp + pageIndex + pageSize);
         YDBleManager.getInstance().getOpenDoorHistoryFromServer(getContext(), uuid, ms, pageIndex, pageSize, new YDBleCallback.HistoryCallback() {
@@ -769,12 +767,12 @@ public class YDBleApi extends UZModule {
             public void onSuccess(Object... objects) {
                 // objects[0] must be an Integer for the unboxing cast, and objects[1] must be a
                 // String. Only the String reaches JS, under "info".
-                int power = (int)objects[0];
-                String verSion = (String) objects[1];
+                int resultCode = (int)objects[0];
+                String battery = (String) objects[1];
                 Log.e("ydble","getBatteryInfo success");
                 JSONObject ret = new JSONObject();
                 try {
-                    ret.put("info", verSion);
+                    ret.put("info", battery);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
