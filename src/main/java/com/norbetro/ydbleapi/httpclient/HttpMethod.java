@@ -49,25 +49,25 @@ public class HttpMethod {
     /**
      * Sends the lock's serial, MAC, model and version fields. Every LockerInfo field except
      * zigbee_version goes through "" + value, so a null field is sent as the text "null".
-     * zigbee_version is put as it is and keeps a real null. keyMac travels as "uuid".
+     * zigbee_version is put as it is and keeps a real null.
      */
-    public void getServerUuid(final Context context, String keyMac, LockerInfo deviceInfo, final HttpInterface.GeneralCallback actionListener) {
+    public void getServerUuid(final Context context, String uuid, LockerInfo lockerInfo, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "device/gatewayless_lock";
         // Every method follows the same rule. When getGeneralParam returns null, nothing is sent
         // and the listener is never called. The same methodName feeds both getGeneralParam and the
         // URL tail, so the two always stay in step.
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("sn", "" + deviceInfo.getSn());
-            params.put("mac", "" + deviceInfo.getMac());
-            params.put("model", "" + deviceInfo.getModelName());
-            params.put("app_version", "" + deviceInfo.getApp_version());
-            params.put("hardware_version", "" + deviceInfo.getHardware_version());
-            params.put("zigbee_version", deviceInfo.getZigbee_version());
-            params.put("protocol_version", "" + deviceInfo.getProtocol_version());
-            params.put("factory_state", "" + deviceInfo.getFactory_state());
-            params.put("has_super", "" + deviceInfo.getHas_super());
-            params.put("uuid", keyMac);
+            params.put("sn", "" + lockerInfo.getSn());
+            params.put("mac", "" + lockerInfo.getMac());
+            params.put("model", "" + lockerInfo.getModelName());
+            params.put("app_version", "" + lockerInfo.getApp_version());
+            params.put("hardware_version", "" + lockerInfo.getHardware_version());
+            params.put("zigbee_version", lockerInfo.getZigbee_version());
+            params.put("protocol_version", "" + lockerInfo.getProtocol_version());
+            params.put("factory_state", "" + lockerInfo.getFactory_state());
+            params.put("has_super", "" + lockerInfo.getHas_super());
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.put("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
@@ -91,8 +91,6 @@ public class HttpMethod {
                             // onError is called.
                             UuidAndSecretInfo uuidInfo = mGson.fromJson(responseString, UuidAndSecretInfo.class);
                             if (uuidInfo != null) {
-                                uuidInfo.getUuid();
-                                uuidInfo.getTrans_secret();
                                 actionListener.onSuccess(0, uuidInfo);
                             }
                         } else if (errno == 4002) {
@@ -122,12 +120,12 @@ public class HttpMethod {
     /**
      * 该门锁注册和绑定成功
      */
-    public void deviceRegisterOk(final Context context, String keyMac, String state, final HttpInterface.GeneralCallback actionListener) {
+    public void deviceRegisterOk(final Context context, String uuid, String state, final HttpInterface.GeneralCallback actionListener) {
         // state is sent as given, with no "" + conversion, unlike uuid.
         final String methodName = "device/gatewayless_lock/register_state";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + keyMac);
+            params.put("uuid", "" + uuid);
             params.put("state", state);
             RequestParams requestParams = new RequestParams(params);
 
@@ -161,11 +159,11 @@ public class HttpMethod {
         }
     }
 
-    public void bindUserDevice(final Context context, String keyMac, final HttpInterface.GeneralCallback actionListener) {
+    public void bindUserDevice(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "gatewaylessbleapi/bind_user_device";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + keyMac);
+            params.put("uuid", "" + uuid);
             RequestParams requestParams = new RequestParams(params);
 
             // No looper is given here. loopj then binds the handler to the calling thread's
@@ -246,11 +244,11 @@ public class HttpMethod {
     /**
      * 上传门锁电量
      */
-    public void uploadBattery(final Context context, LockerInfo deviceInfo, String serverMac, int battery, final HttpInterface.GeneralCallback actionListener) {
+    public void uploadBattery(final Context context, LockerInfo lockerInfo, String uuid, int battery, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "device/battery";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + serverMac);
+            params.put("uuid", "" + uuid);
             // The battery value is sent as a decimal string. A network failure reports "更新电量失败"
             // instead of the shared network message.
             params.put("battery", "" + battery);
@@ -285,11 +283,11 @@ public class HttpMethod {
         }
     }
 
-    public void resetBleToken(final Context context, String lockerMac, final HttpInterface.GeneralCallback actionListener) {
+    public void resetBleToken(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "ble/operations/reset_token";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + lockerMac);
+            params.put("uuid", "" + uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.post("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler() {
@@ -302,12 +300,10 @@ public class HttpMethod {
                         String errorMsg = inforObj.getString("ErrMsg");
                         if (errno == 0) {
                             MyLogger.ddLog("111").e("responseString:" + responseString);
-                            // This parses the same text a second time, so dataObj is a fresh
-                            // object and cannot be null. Only the presence of "token" decides the
-                            // outcome. Without it, ErrNo 0 produces no callback at all.
-                            JSONObject dataObj = new JSONObject(responseString);
-                            if (dataObj != null && dataObj.has("token")) {
-                                JSONObject tokenObj = dataObj.getJSONObject("token");
+                            // Only the presence of "token" decides the outcome. Without it, ErrNo 0
+                            // produces no callback at all.
+                            if (inforObj.has("token")) {
+                                JSONObject tokenObj = inforObj.getJSONObject("token");
 
                                 BleKeyInfo bleKeyInfo = mGson.fromJson(tokenObj.toString(), BleKeyInfo.class);
                                 // mEncryptKey is read when the response arrives, not when the
@@ -350,11 +346,11 @@ public class HttpMethod {
     /**
      * 从服务器获取和设备通信的transkey
      */
-    public void fetchTransKey(final Context context, final String deviceMac, final HttpInterface.GeneralCallback actionListener) {
+    public void fetchTransKey(final Context context, final String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "ble/trans_secret";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", deviceMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
             String url = "https://lockapi.vendor.example/appapi/v1/" + methodName;
             MyLogger.ddLog("YDBleManager").e("fetchTransKey url is: " + url);
@@ -396,9 +392,9 @@ public class HttpMethod {
                 }
 
                 @Override
-                public void onFailure(int errorCode, Header[] headers, byte[] bytes, Throwable throwable) {
-                    MyLogger.ddLog("YDBleManager").e("fetchTransKey return error: " + errorCode);
-                    actionListener.onError(errorCode, "连接网络失败");
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    MyLogger.ddLog("YDBleManager").e("fetchTransKey return error: " + statusCode);
+                    actionListener.onError(statusCode, "连接网络失败");
                 }
             });
         }
@@ -407,11 +403,11 @@ public class HttpMethod {
     /**
      * 更新设备使用状态。
      */
-    public void updateBleUsedState(final Context context, String currentLockMac, final HttpInterface.GeneralCallback actionListener) {
+    public void updateBleUsedState(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "ble/used_state";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + currentLockMac);
+            params.put("uuid", "" + uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.put("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
@@ -449,11 +445,11 @@ public class HttpMethod {
     /**
      * 通知服务器通信完成
      */
-    public void registFinish(final Context context, String currentLockMac, final HttpInterface.GeneralCallback actionListener) {
+    public void registFinish(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "register_finish";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + currentLockMac);
+            params.put("uuid", "" + uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.post("https://lockapi.vendor.example/v1/" + methodName, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
@@ -487,11 +483,11 @@ public class HttpMethod {
         }
     }
 
-    public void checkTargetUserExist(final Context context, String serverMac, final HttpInterface.GeneralCallback actionListener) {
+    public void checkTargetUserExist(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "check_target_user_exist";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", "" + serverMac);
+            params.put("uuid", "" + uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.get("https://lockapi.vendor.example/v1/" + methodName, requestParams, new AsyncHttpResponseHandler() {
@@ -625,12 +621,12 @@ public class HttpMethod {
     /**
      * 删除已经授权过的钥匙
      */
-    public void delBleKeyOfServer(final Context context, String serverMac, String slaveName, final HttpInterface.GeneralCallback actionListener) {
+    public void delBleKeyOfServer(final Context context, String uuid, String slaveName, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "relation/operations/unbind_slave";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
             // The slaveName argument is sent under the key "userid".
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             params.put("userid", slaveName);
             RequestParams requestParams = new RequestParams(params);
 
@@ -667,13 +663,13 @@ public class HttpMethod {
     /**
      * 从服务器获取所有已经授权的钥匙
      */
-    public void getBleKeyListFromServer(final Context context, String serverMac, final YDBleCallback.GeneralCallback actionListener) {
+    public void getBleKeyListFromServer(final Context context, String uuid, final YDBleCallback.GeneralCallback actionListener) {
         // This listener is YDBleCallback.GeneralCallback, not HttpInterface.GeneralCallback like
         // most methods here.
         final String methodName = "relation/list";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.get("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler() {
@@ -686,7 +682,7 @@ public class HttpMethod {
                         String errorMsg = inforObj.getString("ErrMsg");
 
                         if (errno == 0) {
-                            List<SlaveUserInfo> lockers = new ArrayList<>();
+                            List<SlaveUserInfo> slaveUsers = new ArrayList<>();
 
                             // The value is thrown away, but the read still makes the field
                             // mandatory. A response without a numeric ble_synchronize_time throws
@@ -706,9 +702,9 @@ public class HttpMethod {
                                 // put into slaveUserInfo from the same element.
                                 YDPermission permission = mGson.fromJson(permissionJson.toString(), YDPermission.class);
                                 slaveUserInfo.setPermission(permission);
-                                lockers.add(slaveUserInfo);
+                                slaveUsers.add(slaveUserInfo);
                             }
-                            actionListener.onSuccess(0, lockers);
+                            actionListener.onSuccess(0, slaveUsers);
                         } else {
                             actionListener.onError(errno, errorMsg);
                         }
@@ -732,11 +728,11 @@ public class HttpMethod {
      * The ID list is sent as Gson JSON text. For example, a list holding 3 and 7 is sent as
      * "[3,7]", and an empty list as "[]".
      */
-    public void uploadBleKeyIdList2Server(final Context context, final String serverMac, List<Integer> localBleIdList, final YDBleCallback.GeneralCallback actionListener) {
+    public void uploadBleKeyIdList2Server(final Context context, final String uuid, List<Integer> localBleIdList, final YDBleCallback.GeneralCallback actionListener) {
         final String methodName = "gatewaylessbleapi/synchronize_ble_ids";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             // RequestParams copies the map, so every entry must be in it before construction
             params.put("BLEIDs", mGson.toJson(localBleIdList));
             RequestParams requestParams = new RequestParams(params);
@@ -776,11 +772,11 @@ public class HttpMethod {
     /**
      * 从服务器获取主用户的钥匙
      */
-    public void getBleKey(final Context context, String serverMac, final HttpInterface.GeneralCallback actionListener) {
+    public void getBleKey(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "ble/token";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.get("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
@@ -793,9 +789,8 @@ public class HttpMethod {
                         String errorMsg = inforObj.getString("ErrMsg");
 
                         if (errno == 0) {
-                            // inforObj was just constructed and cannot be null. Only the presence
-                            // of "token" decides whether any callback fires.
-                            if (inforObj != null && inforObj.has("token")) {
+                            // Only the presence of "token" decides whether any callback fires.
+                            if (inforObj.has("token")) {
                                 JSONObject tokenObj = inforObj.getJSONObject("token");
 
                                 BleKeyInfo bleKeyInfo = mGson.fromJson(tokenObj.toString(), BleKeyInfo.class);
@@ -831,11 +826,11 @@ public class HttpMethod {
         }
     }
 
-    public void getBleKeyFromServer(final Context context, final String keyMac, final HttpInterface.GeneralCallback actionListener) {
+    public void getBleKeyFromServer(final Context context, final String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "user_device_info";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", keyMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.get("https://lockapi.vendor.example/v1/" + methodName, requestParams, new AsyncHttpResponseHandler() {
@@ -929,11 +924,11 @@ public class HttpMethod {
     /**
      * 同步服务器和本地pwd数据库
      */
-    public void uploadPwdList2Server(final Context context, final String serverMac, List<LockPasswordInfo> localPwdList, long latestSyncTime, final HttpInterface.GeneralCallback actionListener) {
+    public void uploadPwdList2Server(final Context context, final String uuid, List<LockPasswordInfo> localPwdList, long latestSyncTime, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "password/operations/synchronize";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             // The list is serialised from LockPasswordInfo's field names. Renaming a field changes
             // the key the server receives.
             params.put("passwords", mGson.toJson(localPwdList));
@@ -977,11 +972,11 @@ public class HttpMethod {
     /**
      * 强制删除服务器密码
      */
-    public void forceDeletePwdOfServer(final Context context, String serverMac, int pwdId, final HttpInterface.GeneralCallback actionListener) {
+    public void forceDeletePwdOfServer(final Context context, String uuid, int pwdId, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "delete_password";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             // The id is sent as a decimal string.
             params.put("id", "" + pwdId);
             RequestParams requestParams = new RequestParams(params);
@@ -1019,11 +1014,11 @@ public class HttpMethod {
     /**
      * 从服务器获取密码列表
      */
-    public void getPasswordsFromServer(final Context context, String serverMac, final HttpInterface.GeneralCallback actionListener) {
+    public void getPasswordsFromServer(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "fetch_passwords";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.get("https://lockapi.vendor.example/v1/" + methodName, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
@@ -1039,7 +1034,7 @@ public class HttpMethod {
                             // themselves are ignored, and the list order follows the JSONObject
                             // key iteration rather than the password ids.
                             JSONObject passwordObj = inforObj.getJSONObject("passwords");
-                            List<LockPasswordInfo> localPasswords = new ArrayList<>();
+                            List<LockPasswordInfo> serverPasswords = new ArrayList<>();
 
                             Iterator<String> keys = passwordObj.keys();
                             while (keys.hasNext()) {
@@ -1105,9 +1100,9 @@ public class HttpMethod {
                                     }
                                     pwdInfo.setPermission(permission);
                                 }
-                                localPasswords.add(pwdInfo);
+                                serverPasswords.add(pwdInfo);
                             }
-                            actionListener.onSuccess(errno, localPasswords);
+                            actionListener.onSuccess(errno, serverPasswords);
                         } else {
                             actionListener.onError(errno, errorMsg);
                         }
@@ -1134,13 +1129,13 @@ public class HttpMethod {
      * @param offset         偏移量
      * @param limit          每次获取的开锁记录个数
      */
-    public void getOpenDoorHistory(final Context context, final String serverMac, long end, int offset, int limit, final HttpInterface.GeneralCallback actionListener) {
+    public void getOpenDoorHistory(final Context context, final String uuid, long end, int offset, int limit, final HttpInterface.GeneralCallback actionListener) {
         // end, offset and limit are passed through unchanged, with no range checks. For example,
         // offset 20 and limit 10 are sent as "20" and "10".
         final String methodName = "get_lock_envents";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             params.put("end", "" + end);
             params.put("offset", "" + offset);
             // The limit argument is sent under the name "count". end and offset are sent as
@@ -1232,13 +1227,13 @@ public class HttpMethod {
     /**
      * 取到服务器记录的最晚的一条history记录的时间戳，开始同步记录
      */
-    public void getLatestHistoryTimeStampFromServer(final Context context, String serverMac, final HttpInterface.GeneralCallback actionListener) {
+    public void getLatestHistoryTimeStampFromServer(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         // This starts history sync. The returned "time" is the newest record the server holds, and
         // it is passed on as a long with code 0.
         final String methodName = "history/operations/synchronization_begin";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.post("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler(context.getMainLooper()) {
@@ -1277,11 +1272,11 @@ public class HttpMethod {
     /**
      * 上传历史记录给服务器
      */
-    public void uploadHistory2Server(final Context context, String serverMac, String events, final HttpInterface.GeneralCallback actionListener) {
+    public void uploadHistory2Server(final Context context, String uuid, String events, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "history/operations/synchronize";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             // events is sent as ready-made text. No serialisation happens here, so the caller sets
             // the format.
             params.put("events", events);
@@ -1322,11 +1317,11 @@ public class HttpMethod {
     /**
      * 通知服务器开锁记录上传完成
      */
-    public void informUploadHistoryComplete2Server(final Context context, String serverMac, final HttpInterface.GeneralCallback actionListener) {
+    public void informUploadHistoryComplete2Server(final Context context, String uuid, final HttpInterface.GeneralCallback actionListener) {
         final String methodName = "history/operations/synchronization_end";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", serverMac);
+            params.put("uuid", uuid);
             RequestParams requestParams = new RequestParams(params);
 
             YDAsyncHttpClient.post("https://lockapi.vendor.example/appapi/v1/" + methodName, requestParams, new AsyncHttpResponseHandler() {
@@ -1365,12 +1360,12 @@ public class HttpMethod {
     /**
      * 发送新密码给用户
      */
-    public void sendNewPwd2User(final Context context, String deviceMac, String userName, String phoneNum, long permissionEnd, final HttpInterface.GeneralCallback actionListener) {
+    public void sendNewPwd2User(final Context context, String uuid, String userName, String phoneNum, long permissionEnd, final HttpInterface.GeneralCallback actionListener) {
         MyLogger.ddLog("111").e("sendNewPwd2User");
         final String methodName = "add_password_without_center";
         HashMap<String, String> params = YDAsyncHttpClient.getGeneralParam(context, methodName);
         if (params != null) {
-            params.put("uuid", deviceMac);
+            params.put("uuid", uuid);
             params.put("name", userName);
             params.put("phonenumber", phoneNum);
             // permissionEnd is sent as a decimal string with no unit conversion.
