@@ -225,7 +225,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * Selects which callback receives connection events. The modes handled here are 1, 3, 5, 6, 7,
      * 12, 13, 17 and 18, and any other value falls to mGeneralCallback on connect failure.
      */
-    private int mActionMode = 0;                                    // 此时主调调用模式
+    private int mActionMode = Constants.YD_BLE_MODE_DEFAULT;                                    // 此时主调调用模式
     private BluetoothDevice mDevice = null;
     /**
      * Reset to 0, together with mConnectTimes2, only when the server accepts a connection log.
@@ -317,7 +317,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     // 手动开锁或配置模式下，未连上设备时上报连接日志
-                    if (mActionMode == 1 || mActionMode == 17) {
+                    if (mActionMode == Constants.YD_BLE_MODE_UNLOCK || mActionMode == Constants.YD_BLE_MODE_CONNECT_LOCK) {
                         // The post runs after this message has been handled, so mOpenLockIsSuccess
                         // is read then. The connection counters are reset only when the log upload
                         // succeeds.
@@ -362,7 +362,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     // This only acts in manual-open mode when no connection was made. In that case
                     // mGeneralCallback must already be set, because it is called without a null
                     // check.
-                    if (!mIsConnect && mActionMode == 1) {
+                    if (!mIsConnect && mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                         stopConnect();
                         mGeneralCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                     }
@@ -596,7 +596,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         needDirectConnectAddress = null;
         // Mode 7 is bind. Clearing needDirectConnectAddress makes checkScanResult connect to the
         // nearest device instead of a fixed address.
-        setActionMode(7);
+        setActionMode(Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY);
         startScanTask();
     }
 
@@ -613,7 +613,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mBindMethodCallback = actionListener;
         needDirectConnectAddress = null;
         // Mode 12 is silent bind, which takes the same nearest-device path as bindLock2User.
-        setActionMode(12);
+        setActionMode(Constants.YD_BLE_MODE_SILENCE_BIND);
         startScanTask();
     }
 
@@ -812,7 +812,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         MyLogger.ddLog(TAG).e("doSendReq mActionMode:" + mActionMode);
 
         switch (mActionMode) {
-            case 1:
+            case Constants.YD_BLE_MODE_UNLOCK:
                 if (mBleAddress != null) {
                     MyLogger.ddLog(TAG).e("门锁已配置过");
                     // A value of 1 builds the unlock frame, which the shared write below sends. A
@@ -833,15 +833,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 2:
+            case Constants.YD_BLE_MODE_CONFIG:
                 mData = BleStack.constructGetUuid();
                 break;
 
-            case 10:
+            case Constants.YD_BLE_MODE_UPDATE_BLE_KEY_LIST_OF_LOCK:
                 mData = BleStack.constructSyncBleKeyIdListService(mBleKeyIdList, mCurUuid, mCurTranskey);
                 break;
 
-            case 6:
+            case Constants.YD_BLE_MODE_SYNC_HISTORY:
                 long localLastTime = 0;
 
                 // With no server history time, a fixed date is used as the lower bound. Otherwise
@@ -893,30 +893,30 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 return 0;
 
-            case 7:
+            case Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY:
                 MyLogger.ddLog(TAG).e("构建配置请求");
                 mData = BleStack.constructRequestConfig(1);
                 break;
 
-            case 3:
+            case Constants.YD_BLE_MODE_MANAGER_PWD_UPLOAD:
                 MyLogger.ddLog(TAG).e("YD_BLE_MODE_MANAGER_PWD");
 
                 sendGetPwdListCommand(mCurGatt, mCurUuid, mCurTranskey);
                 return 0;
 
-            case 5:
+            case Constants.YD_BLE_MODE_MANAGER_PWD_DELETE:
                 sendGetPwdListCommand(mCurGatt, mCurUuid, mCurTranskey);
                 return 0;
 
-            case 4:
+            case Constants.YD_BLE_MODE_MANAGER_PWD_ADD:
                 sendAddPwdCommand(mCurGatt, mPwd, mCurUuid, mCurTranskey);
                 return 0;
 
-            case 11:
+            case Constants.YD_BLE_MODE_GET_BATTERY:
                 sendBatteryCommand(mCurGatt, mCurUuid, mCurTranskey);
                 return 0;
 
-            case 12:
+            case Constants.YD_BLE_MODE_SILENCE_BIND:
                 MyLogger.ddLog(TAG).e("开始暗绑");
                 mHttpMethod.checkAndGetToken(mContext, mCurUuid, new HttpInterface.GeneralCallback() {
 
@@ -990,16 +990,16 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 });
                 return 0;
 
-            case 15:
+            case Constants.YD_BLE_MODE_GET_FIRMWARE_INFO:
                 sendSyncVersion();
                 return 0;
 
-            case 13:
+            case Constants.YD_BLE_MODE_OPEN_OTA:
                 MyLogger.ddLog(TAG).e("开始发送打开ota模式命令");
                 sendOtaMode();
                 break;
 
-            case 14:
+            case Constants.YD_BLE_MODE_OTA_TRANSFER_DATA:
                 try {
                     startTransData(mCurGatt.getDevice());
                 } catch (Exception e) {
@@ -1008,7 +1008,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 break;
 
-            case 18:
+            case Constants.YD_BLE_MODE_LONG_LINK:
                 sendLongLinkCommand();
                 return 0;
             default:
@@ -1096,13 +1096,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 // password, add BLE key, delete password. The mode 18 result is read only when the
                 // seqId matches none of them.
                 if (cmd.seqId == mSeqIdAddPwd) {
-                    if (mActionMode == 3 || mActionMode == 4) {
+                    if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_UPLOAD || mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_ADD) {
                         // A password id of 999 is not added to the local store and nothing is
                         // uploaded.
                         if (mPwdId != 999) {
                             mDeviceInfoManger.addPwd(mCurUuid, mPwd);
 
-                            if (mActionMode == 4) {
+                            if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_ADD) {
                                 // In mode 4 the list read back from the file after addPwd is
                                 // uploaded, so the server receives the new password too.
                                 DeviceInfoManager localInstance = DeviceInfoManager.getInstance(mContext);
@@ -1131,18 +1131,18 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
                     return 0;
                 } else if (cmd.seqId == mSeqIdAddBlekey) {
-                    if (mActionMode == 7
-                            || mActionMode == 12) {
+                    if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY
+                            || mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                         sendRegisterFinishCommand(mCurGatt, mCurUuid, mCurTranskey);
-                    } else if (mActionMode == 2) {
+                    } else if (mActionMode == Constants.YD_BLE_MODE_CONFIG) {
                         updateBleUsedState(mCurUuid);
-                    } else if (mActionMode == 1) {
+                    } else if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                         MyLogger.ddLog("").e("SENDUNLOCK");
                         sendUnlockCommand(mCurGatt, mBleKey, -255, 1);
                     }
                     return 0;
                 } else if (cmd.seqId == mSeqIdDeletePwd) {
-                    if (mActionMode == 5) {
+                    if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_DELETE) {
                         // Removes only the first entry whose id equals mPwdId. The list is
                         // uploaded even if no entry matched.
                         for (int index = 0; index < mLockPasswords.size(); index ++) {
@@ -1200,7 +1200,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     return 0;
-                } else if (mActionMode == 18) {
+                } else if (mActionMode == Constants.YD_BLE_MODE_LONG_LINK) {
                     if (cmd.errorCode == 0x00) {
                         MyLogger.ddLog(TAG).e("设置长连接成功");
                         mLongLinkCallback.onSuccess();
@@ -1334,7 +1334,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                     // In mode 1, a matching UUID leads to fetching and sending a BLE key. In mode
                     // 2, it only records the address and reports success.
-                    if (mActionMode == 1) {
+                    if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                         MyLogger.ddLog(TAG).e("开锁配置过程中，比较uuid， mCurUuid is: " + mCurUuid + "  获得的uuid is: " + uuidCmd.uuid);
                         // The lock's UUID must equal the one the operation targets. Otherwise the
                         // flow stops with a config error and no address is written.
@@ -1377,7 +1377,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             mGeneralCallback.onError(Constants.YD_BLE_ERROR_CONFIG_FAILED, "门锁匹配错误");
                         }
 
-                    } else if (mActionMode == 2) {
+                    } else if (mActionMode == Constants.YD_BLE_MODE_CONFIG) {
                         MyLogger.ddLog(TAG).e("mCurUuid is:" + mCurUuid);
                         MyLogger.ddLog(TAG).e("uuidCmd.uuid is:" + uuidCmd.uuid);
 
@@ -1452,7 +1452,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     Log.d(TAG, "mBindLockerInfo:" + mBindLockerInfo.getSn() + "mac:" + mBindLockerInfo.getMac() + "modelname:" + mBindLockerInfo.getModelName() + "factory sn:" + mBindLockerInfo.getFactory_state());
                     // Only modes 7 and 12 go on to ask the server for a UUID and transfer secrets.
                     // Other modes just keep the LockerInfo.
-                    if (mActionMode == 7 || mActionMode == 12) {
+                    if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY || mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
 
                         mHttpMethod.getServerUuid(mContext, mCurUuid,
                                 mBindLockerInfo, new HttpInterface.GeneralCallback() {
@@ -1493,7 +1493,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     // After the ack, mode 7 registers the device with the server and then binds it
                     // to the user. Mode 12 instead fetches the server time and sends it to the
                     // lock.
-                    if (mActionMode == 7) {
+                    if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY) {
                         BleCmdSendUuidRet bleCmdRet = (BleCmdSendUuidRet) cmd;
                         if (bleCmdRet.errorCode == 0) {
                             mHttpMethod.deviceRegisterOk(mContext, mCurUuid,"ok", new HttpInterface.GeneralCallback() {
@@ -1521,7 +1521,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 }
                             });
                         }
-                    } else if (mActionMode == 12) {
+                    } else if (mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                         MyLogger.ddLog(TAG).e("暗绑进程：开始取系统时间并且发送给设备");
                         mHttpMethod.fetchServerTime(mContext, new HttpInterface.GeneralCallback() {
                             @Override
@@ -1563,9 +1563,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 // passed to decryptData, together with the reply's timestamp and mCurTranskey.
                 String counterPrefix = mCurUuid.substring(10);
                 MyLogger.ddLog(TAG).e("error code  is: " + bleCmdRet.errorCode);
-                if (mActionMode == 7) {
+                if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY) {
                     sendBatteryCommand(mCurGatt, mCurUuid, mCurTranskey);
-                } else if (mActionMode == 12) {
+                } else if (mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                     MyLogger.ddLog(TAG).e("向锁发送电量请求");
                     try {
                         // Blocks the calling thread for 500 ms before asking for the battery
@@ -1575,7 +1575,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         e.printStackTrace();
                     }
                     sendBatteryCommand(mCurGatt, mCurUuid, mCurTranskey);
-                } else if (mActionMode == 13) {
+                } else if (mActionMode == Constants.YD_BLE_MODE_OPEN_OTA) {
                     if (bleCmdRet.encryptData != null) {
                         MyLogger.ddLog(TAG).e("进入OTA模式返回结果");
                         // Decrypts the reply, then requests the OTA address on mHandler after 300
@@ -1613,7 +1613,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     // mBatteryCallback.
                     if (data.containsKey(16)) { // 电量
                         BleCmdBatteryRet batteryRet = new BleCmdBatteryRet(cmd.seqId, data);
-                        if (mActionMode == 7) {
+                        if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY) {
                             MyLogger.ddLog(TAG).e("向服务器上传电量" + batteryRet.battery);
                             mHttpMethod.uploadBattery(mContext, mBindLockerInfo, mCurUuid, batteryRet.battery, new HttpInterface.GeneralCallback() {
                                 @Override
@@ -1628,13 +1628,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                                                 int code = (int) data[0];
                                                 if (code == 0) {
-                                                    if (mActionMode == 7 || mActionMode == 12) {
+                                                    if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY || mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                                                         BleKeyInfo bleKeyInfo = (BleKeyInfo) data[1];
                                                         MyLogger.ddLog(TAG).e("bleKeyInfo is: " + bleKeyInfo.toString());
                                                         bleKeyInfo.setUuid(mCurUuid);
                                                         bleKeyInfo.setAddress(mCurGatt.getDevice().getAddress());
                                                         bleKeyInfo.setTransKey(mCurTranskey);
-                                                        if (mActionMode == 7 || mActionMode == 12) {
+                                                        if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY || mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                                                             // In modes 7 and 12 the key is marked default (1).
                                                             bleKeyInfo.setIs_default(1);
                                                         } else {
@@ -1642,7 +1642,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                         }
                                                         MyLogger.ddLog(TAG).e("向门锁下发牙钥匙, mCurGatt is: " + String.valueOf(mCurGatt));
                                                         sendBleKeyCommand(mCurGatt, bleKeyInfo, mCurUuid, mCurTranskey);
-                                                    } else if (mActionMode == 1) {
+                                                    } else if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                                                         ArrayList<OpenDoorHistoryInfo> listdata = DeviceInfoManager.getInstance(mContext).syncHistoryFromFile(mCurUuid);
                                                         long localLastTime;
                                                         if (listdata == null || listdata.size() == 0) {
@@ -1691,7 +1691,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     mBindMethodCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_REGIST_FAILED, error);
                                 }
                             });
-                        } else if (mActionMode == 12) {
+                        } else if (mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                             MyLogger.ddLog(TAG).e("暗绑过程中向服务器上传电量" + batteryRet.battery);
                             mHttpMethod.uploadBattery(mContext, mBindLockerInfo, mCurUuid, batteryRet.battery, new HttpInterface.GeneralCallback() {
                                 @Override
@@ -1720,7 +1720,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                                 }
                             });
-                        } else if (mActionMode == 11) {
+                        } else if (mActionMode == Constants.YD_BLE_MODE_GET_BATTERY) {
                             mHttpMethod.uploadBattery(mContext, mBindLockerInfo, mCurUuid, batteryRet.battery, new HttpInterface.GeneralCallback() {
                                 @Override
                                 public void onSuccess(Object... data) {
@@ -1783,7 +1783,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 mLockPasswords.get(i).setOperation_stage(3);
                             }
 
-                            if (mActionMode == 3) {
+                            if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_UPLOAD) {
                                 mHttpMethod.uploadPwdList2Server(mContext, mCurUuid,
                                         mLockPasswords, time, new HttpInterface.GeneralCallback() {
                                             @Override
@@ -1809,7 +1809,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                                             }
                                         });
-                            } else if (mActionMode == 5) {
+                            } else if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_DELETE) {
                                 MyLogger.ddLog(TAG).e("取得锁里的密码列表，开始删除指定密码， pwdid is：" + mPwdId);
                                 // Mode 5 deletes mPwdId on mHandler, 500 ms after the full list is
                                 // in.
@@ -1851,7 +1851,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             //先获取到本地的历史记录，然后再和新获取的历史记录拼起来
                             mOpenDoorHistory.addAll(DeviceInfoManager.getInstance(mContext).syncHistoryFromFile(mCurUuid));
                             DeviceInfoManager.getInstance(mContext).syncHistoryToFile(mOpenDoorHistory, mCurUuid);
-                            if (mActionMode == 6) {
+                            if (mActionMode == Constants.YD_BLE_MODE_SYNC_HISTORY) {
                                 // mHistoryNum holds the count from the first packet of this batch.
                                 // When it equals MAX_PACKET_ITEM_NUM (40) the batch was full, so
                                 // another batch is requested, starting from the newest stored
@@ -1886,7 +1886,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     // Clears the stack's shared receive buffer once the sync ends
                                     // without another batch.
                                     BleStack.mBuffer = null;
-                                    if (mActionMode == 6) {
+                                    if (mActionMode == Constants.YD_BLE_MODE_SYNC_HISTORY) {
                                         if (mHistoryCallback != null) {
                                             mHistoryCallback.onStage(Constants.YD_BLE_ERROR_CODE_SUCCESS, "同步历史记录成功");
                                         }
@@ -1918,7 +1918,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                                 uploadHistory2Server(gson.toJson(newList));
                                             } else {
                                                 MyLogger.ddLog(TAG).e("没有要上传的历史记录数据");
-                                                if (mActionMode == 2) {
+                                                if (mActionMode == Constants.YD_BLE_MODE_CONFIG) {
                                                     mGeneralCallback.onSuccess();
                                                 }
                                                 getOpenDoorHistoryFromServerWithoutUpdate(mContext, mCurUuid, mHistoryEndTime, mHistoryOffset, mHistoryLimit, mHistoryCallback);
@@ -1975,7 +1975,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                                     }
                                 });
-                            } else if (mActionMode == 1) {
+                            } else if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                                 mHttpMethod.getServerTime(mContext, new HttpInterface.GeneralCallback() {
                                     @Override
                                     public void onSuccess(Object... data) {
@@ -2062,7 +2062,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         addrList.put(mCurUuid, mCurGatt.getDevice().getAddress());
                         FileUtils.syncHashMapToFile(mContext, addrList, mPhoneNum + "_uuid_addr");
                         MyLogger.ddLog(TAG).e("registFinish");
-                        if (mActionMode == 12) {//暗绑进程
+                        if (mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {//暗绑进程
                             mHttpMethod.deviceRegisterOk(mContext, mCurUuid,"ok", new HttpInterface.GeneralCallback() {
 
                                 @Override
@@ -2086,7 +2086,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 }
                             });
 
-                        } else if (mActionMode == 7) {
+                        } else if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY) {
 
                             mHttpMethod.updateBleUsedState(mContext, mCurUuid, new HttpInterface.GeneralCallback() {
                                 @Override
@@ -2376,7 +2376,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Mode 16 reacts only to a device named "YD" whose manufacturer data is exactly the hex
         // "15300a". Scanning, the collected list and pending message 102 are cleared before the
         // OTA update starts, so the update is not interrupted or started twice.
-        if (mActionMode == 16 && data != null) {
+        if (mActionMode == Constants.YD_BLE_MODE_GET_OTA_ADDRESS && data != null) {
             String tmpStr = DingTextUtils.convertToHexString(data);
             if (!TextUtils.isEmpty(bluetoothDevice.getName()) && bluetoothDevice.getName().equals("YD")
                     && tmpStr.equalsIgnoreCase("15300a")) {
@@ -2384,7 +2384,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 stopScan();
                 stopScanTask();
                 mScanDeviceList.clear();
-                mHandler.removeMessages(102);
+                mHandler.removeMessages(MSG_SCAN_BLE_TIMEOUT);
                 updateOtaFile(bluetoothDevice);
             }
         }
@@ -2475,7 +2475,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
 
         // Calls from onLeScan already have rssi above -85, so this bound never rejects them.
-        if (!deviceFound && rssi >= -95) {
+        if (!deviceFound && rssi >= BLE_LOWEST_ADDDEVICE_RSSI) {
             ScanDeviceInfo deviceInfo = new ScanDeviceInfo();
             deviceInfo.setBleDevice(device);
             deviceInfo.setRssi(rssi);
@@ -2712,7 +2712,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Both lines print masked values, so the transkey is never written to the log.
         MyLogger.ddLog(TAG).e("strat open lock, GeneralCallback is: " + (mCurTranskey == null ? "null" : "success"));
 
-        setActionMode(1);
+        setActionMode(Constants.YD_BLE_MODE_UNLOCK);
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
         mBleAddress = mDeviceInfoManger.getAddressByUuid(uuid, mPhoneNum);
@@ -2951,7 +2951,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mGeneralCallback = actionListener;
         // The mode is set before either branch, so it is in place whether the command goes out now
         // or after connecting.
-        setActionMode(10);
+        setActionMode(Constants.YD_BLE_MODE_UPDATE_BLE_KEY_LIST_OF_LOCK);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
@@ -2973,7 +2973,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
 
                 // what=105 is posted to mHandler after CONNECT_STATUS_CHECK_PEROID, 8000 ms.
-                mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
             }
         } catch (IllegalArgumentException exception)
         {
@@ -3078,7 +3078,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 //每3秒一轮询
             	Message resetBleKeyMessage = new Message();
                 // A wrong response retries through mHandler with what=103 every 3000 ms.
-                resetBleKeyMessage.what = 103;
+                resetBleKeyMessage.what = MSG_GET_BLE_KEY_FROM_SERVER;
                 mHandler.sendMessageDelayed(resetBleKeyMessage,
                         3000L);
             }
@@ -3167,7 +3167,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mOperatePwdCallback = actionListener;
         MyLogger.ddLog(TAG).e("writePassword2Lock mCurTranskey is: " + mCurTranskey);
-        setActionMode(4);
+        setActionMode(Constants.YD_BLE_MODE_MANAGER_PWD_ADD);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
@@ -3185,7 +3185,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             {
                 MyLogger.ddLog(TAG).e("start connect Gatt, mCurGatt is null");
                 mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
-                mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
             }
         } catch (IllegalArgumentException exception)
         {
@@ -3209,7 +3209,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         if (mLockPasswords != null)
             mLockPasswords.clear();
 
-        setActionMode(5);
+        setActionMode(Constants.YD_BLE_MODE_MANAGER_PWD_DELETE);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
@@ -3231,7 +3231,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
 
-                mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
             }
         } catch (IllegalArgumentException exception)
         {
@@ -3253,7 +3253,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         if (mLockPasswords != null)
             mLockPasswords.clear();
 
-        setActionMode(3);
+        setActionMode(Constants.YD_BLE_MODE_MANAGER_PWD_UPLOAD);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
 
@@ -3276,7 +3276,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
 
-                mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
             }
         } catch (IllegalArgumentException exception)
         {
@@ -3352,7 +3352,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Cleared so records from an earlier request do not carry into this one.
         mOpenDoorHistory.clear();
         mHistoryCallback = actionListener;
-        setActionMode(6);
+        setActionMode(Constants.YD_BLE_MODE_SYNC_HISTORY);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
         final String lockAddress = mDeviceInfoManger.getAddressByUuid(uuid, mPhoneNum);
@@ -3521,7 +3521,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mCurUuid = uuid;
         mHistoryCallback = actionListener;
 
-        setActionMode(6);
+        setActionMode(Constants.YD_BLE_MODE_SYNC_HISTORY);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
         String lockAddress = mDeviceInfoManger.getAddressByUuid(uuid, mPhoneNum);
@@ -3638,7 +3638,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mBatteryCallback = actionListener;               // setup callback listener
 
         // 设置当前操作模式
-        setActionMode(11);
+        setActionMode(Constants.YD_BLE_MODE_GET_BATTERY);
 
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
         String address = mDeviceInfoManger.getAddressByUuid(uuid, mPhoneNum);
@@ -3655,7 +3655,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             } else {
                 MyLogger.ddLog(TAG).e("entry into getBatteryInfo, device is:" + mDevice.toString() + "mCurGatt is null");
                 mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
-                mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
             }
         } catch (IllegalArgumentException e) {
             MyLogger.ddLog(TAG).e("get bluetooth device failed");
@@ -3674,7 +3674,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         needDirectConnectAddress = null;
 
         // 设置当前操作模式
-        setActionMode(2);
+        setActionMode(Constants.YD_BLE_MODE_CONFIG);
 
         startScanTask();
 
@@ -3993,7 +3993,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mOtaCallback = actionListener;
 
         // record the updating action mode
-        setActionMode(13);
+        setActionMode(Constants.YD_BLE_MODE_OPEN_OTA);
 
         // get lock address by uuid
         mDeviceInfoManger = DeviceInfoManager.getInstance(mContext);
@@ -4081,7 +4081,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         // Mode 16 marks this scan as the search for the OTA address, separate from mode 13 used
         // before the lock switched modes.
-        setActionMode(16);
+        setActionMode(Constants.YD_BLE_MODE_GET_OTA_ADDRESS);
 
         // 之前获取的ota地址无效，需要通过扫描获取新的ota地址
         needDirectConnectAddress = null;
@@ -4094,7 +4094,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         // Mode 14 is set before either branch, so a connection opened below completes under the
         // transfer mode.
-        setActionMode(14);
+        setActionMode(Constants.YD_BLE_MODE_OTA_TRANSFER_DATA);
 
         try {
             // 2. connect gatt
@@ -4171,7 +4171,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     private void getFirmwareInfo() {
         MyLogger.ddLog(TAG).e("开始取设备固件信息");
-        setActionMode(15);
+        setActionMode(Constants.YD_BLE_MODE_GET_FIRMWARE_INFO);
 
         // mDeviceInfoManger is static and is assigned in getBatteryInfo and updateFirmware, not
         // here, so it must already be set before this runs or the lookup throws a
@@ -4316,16 +4316,16 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private int checkConnectStatus() {
         int ret = -1;
 
-        if ((mActionMode == 1)
-                || (mActionMode == 17)
-                || (mActionMode == 18)
+        if ((mActionMode == Constants.YD_BLE_MODE_UNLOCK)
+                || (mActionMode == Constants.YD_BLE_MODE_CONNECT_LOCK)
+                || (mActionMode == Constants.YD_BLE_MODE_LONG_LINK)
                 ) {
 
             if ((mCurGatt != null) && mIsConnect) {
                 MyLogger.ddLog(TAG).e("重连第" + mConnectTimes + "次， 已连接上");
                 mConnectTimes2 = mConnectTimes;
                 mConnectTimes = 0;
-                mHandler.removeMessages(105);
+                mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                 ret = 0;
             } else {
                 mConnectTimes++;
@@ -4346,21 +4346,21 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     // mDevice must already be set by connectLock or setLongLinkModel, or this
                     // throws.
                     mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
-                    mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                    mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
                     ret = 1;
                 } else {
                     MyLogger.ddLog(TAG).e("重连第" + mConnectTimes + "次, 停止重连");
                     mConnectTimes2 = mConnectTimes;
                     mConnectTimes = 0;
-                    mHandler.removeMessages(105);
-                    if (mActionMode == 1) {
+                    mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
+                    if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                         stopConnect();
                         mGeneralCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
-                    } else if (mActionMode == 17) {
+                    } else if (mActionMode == Constants.YD_BLE_MODE_CONNECT_LOCK) {
                         stopConnect();
                         mConnectCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                     }
-                    if (mActionMode == 1) {
+                    if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                         // The failure log is posted to the handler. The counters are cleared only
                         // when the upload succeeds.
                         mHandler.post(new Runnable() {
@@ -4404,7 +4404,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mConnectCallback = cb;
 
         // 与门锁建立连接
-        setActionMode(17);
+        setActionMode(Constants.YD_BLE_MODE_CONNECT_LOCK);
         // 这里只判断锁的配置信息
         boolean is_lock_config = checkMatchStatus(uuid);
         if (is_lock_config) {
@@ -4491,7 +4491,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mLongLinkCallback = cb;
 
         // 与门锁建立连接
-        setActionMode(18);
+        setActionMode(Constants.YD_BLE_MODE_LONG_LINK);
         // 这里只判断锁的配置信息
         boolean is_lock_config = checkMatchStatus(uuid);
         if (is_lock_config) {
@@ -4518,14 +4518,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             }
                         }, 300);
 
-                        mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                        mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
                     }
                 } else {
                     if (mCurGatt != null) {
                         mCurGatt.close();
                     }
                     mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
-                    mHandler.sendEmptyMessageDelayed(105, CONNECT_STATUS_CHECK_PEROID);
+                    mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PEROID);
                 }
             } catch (IllegalArgumentException exception) {
                 MyLogger.ddLog(TAG).e("get bluetoothdevice failed");
@@ -4563,7 +4563,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             MyLogger.ddLog(TAG).e("onConnectionStateChanged status: " + status + " newState: " + newState + " addr:" + gatt.getDevice().getAddress()+(count++)+" mActionMode:"+mActionMode);
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mBleConnectState = 1;
+                mBleConnectState = BLE_CONNECT_STATE_CONNECTED;
 
                 // A connected state with a non-success status is handled here only when
                 // checkConnectStatus() returns -1. Otherwise it falls through to service discovery
@@ -4571,11 +4571,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     if (checkConnectStatus() == -1) {
 
-                        if(mActionMode == 7){
+                        if(mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY){
                             if (mBindMethodCallback != null) {
                                 mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                             }
-                        }else if (mActionMode == 3) {
+                        }else if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_UPLOAD) {
                             if (mOperatePwdCallback != null) {
                                 mOperatePwdCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "设备断开，开始读取服务器上的历史数据");
                                 // The flag is cleared before fetching, so the server fallback runs
@@ -4587,26 +4587,26 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     getPasswordsFromServerWithoutUpdate(mContext, mCurUuid, mOperatePwdCallback);
                                 }
                             }
-                        } else if(mActionMode == 5) {
+                        } else if(mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_DELETE) {
                             if(mOperatePwdCallback != null) {
                                 mOperatePwdCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "设备断开，请将手机尽量靠近设备");
                             }
-                        } else if(mActionMode == 6) {
+                        } else if(mActionMode == Constants.YD_BLE_MODE_SYNC_HISTORY) {
                             if(mHistoryCallback != null) {
                             }
-                        }  else if (mActionMode == 12) {
+                        }  else if (mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                             if (mBindMethodCallback != null) {
                                 mBindMethodCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                             }
-                        }else if (mActionMode == 13) {
+                        }else if (mActionMode == Constants.YD_BLE_MODE_OPEN_OTA) {
                             if (mOtaCallback != null) {
                                 mOtaCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                             }
-                        }else if (mActionMode == 1) {
+                        }else if (mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                             if (mGeneralCallback != null) {
                                 mGeneralCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
                             }
-                        }else if(mActionMode == 17){
+                        }else if(mActionMode == Constants.YD_BLE_MODE_CONNECT_LOCK){
                             if (mConnectCallback != null) {
                                 MyLogger.ddLog(TAG).e("连接设备失败");
                                 mConnectCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败");
@@ -4643,24 +4643,24 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         mOperatePwdCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_SUCCESS, "连接设备成功");
                     }
 
-                    if (mActionMode == 6) {
+                    if (mActionMode == Constants.YD_BLE_MODE_SYNC_HISTORY) {
                         if (mHistoryCallback != null) {
                             mHistoryCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_SUCCESS, "连接设备成功");
                         }
                     }
 
-                    if (mActionMode == 1 || mActionMode == 18) {
+                    if (mActionMode == Constants.YD_BLE_MODE_UNLOCK || mActionMode == Constants.YD_BLE_MODE_LONG_LINK) {
                         // Pending handler messages 104 and 105 are dropped once the link is up.
                         // Mode 17 drops only 104.
-                        mHandler.removeMessages(104);
-                        mHandler.removeMessages(105);
+                        mHandler.removeMessages(MSG_OPEN_LOCK_TIMEOUT);
+                        mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
                     }
-                    if (mActionMode == 17) {
+                    if (mActionMode == Constants.YD_BLE_MODE_CONNECT_LOCK) {
                         if (mConnectCallback != null) {
                             MyLogger.ddLog(TAG).e("连接成功！！！");
                             mConnectCallback.onSuccess();
                         }
-                        mHandler.removeMessages(104);
+                        mHandler.removeMessages(MSG_OPEN_LOCK_TIMEOUT);
                     }
 
                 }
@@ -4676,10 +4676,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 // Every mode runs the same discovery, so mode only matters in the callbacks that
                 // follow.
                 switch (mActionMode) {
-                    case 1:
+                    case Constants.YD_BLE_MODE_UNLOCK:
                         gatt.discoverServices();
                         break;
-                    case 7:
+                    case Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY:
                         gatt.discoverServices();
                         break;
                     default:
@@ -4688,15 +4688,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mBleConnectState = 2;
+                mBleConnectState = BLE_CONNECT_STATE_DISCONNECTED;
                 MyLogger.ddLog(TAG).e("BluetoothProfile.STATE_DISCONNECTED " + gatt);
 
                 // 设备断开时走到此处
-                if (mActionMode == 7) {
+                if (mActionMode == Constants.YD_BLE_MODE_BIND_WITHOUT_GATEWAY) {
                     if (mBindMethodCallback != null) {
                         mBindMethodCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_DISCONNETCT, "连接已断开");
                     }
-                }else if(mActionMode == 3){
+                }else if(mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_UPLOAD){
                     if (mOperatePwdCallback != null) {
                         mOperatePwdCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接已断开");
                         if (mIsGetPasswordFromServer) {
@@ -4706,21 +4706,21 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             getPasswordsFromServerWithoutUpdate(mContext, mCurUuid, mOperatePwdCallback);
                         }
                     }
-                } else if(mActionMode == 5) {
+                } else if(mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_DELETE) {
                     if(mOperatePwdCallback != null) {
                         mOperatePwdCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接已断开");
                     }
-                } else if(mActionMode == 6) {
+                } else if(mActionMode == Constants.YD_BLE_MODE_SYNC_HISTORY) {
                     if(mHistoryCallback != null) {
                         mHistoryCallback.onStage(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED, "连接设备失败，请重试");
 
                         MyLogger.ddLog(TAG).e("connect lock failed, and get pwd list from server");
                     }
-                }  else if (mActionMode == 12) {
+                }  else if (mActionMode == Constants.YD_BLE_MODE_SILENCE_BIND) {
                     if (mBindMethodCallback != null) {
                         mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DISCONNETCT, "连接已断开");
                     }
-                }else if(mActionMode == 1) {
+                }else if(mActionMode == Constants.YD_BLE_MODE_UNLOCK) {
                     // The error is reported only if no successful connect happened, since
                     // mIsConnect is true only between a success and the next disconnect.
                     if (mGeneralCallback != null && !mIsConnect) {
@@ -4754,7 +4754,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         }
                     });
                     
-                }else if (mActionMode == 17) {
+                }else if (mActionMode == Constants.YD_BLE_MODE_CONNECT_LOCK) {
                     if (mConnectCallback != null) {
                         mConnectCallback.onError(Constants.YD_BLE_PROGRESS_CODE_DISCONNETCT, "连接已断开");
                     }
