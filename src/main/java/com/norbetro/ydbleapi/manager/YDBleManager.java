@@ -927,9 +927,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         if (!isBinded) {
                             String auth_token = (String) params[1];
                             String token = null;
-                            String accesstoken = mEncryptKey;
                             try {
-                                token = AesUtil.cbcDecrypt(auth_token, accesstoken);
+                                token = AesUtil.cbcDecrypt(auth_token, mEncryptKey);
 
                                 if (TextUtils.isEmpty(token)) {
                                     mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONFIG_FAILED, "连接门锁失败，请稍候重试");
@@ -1105,8 +1104,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             if (mActionMode == Constants.YD_BLE_MODE_MANAGER_PWD_ADD) {
                                 // In mode 4 the list read back from the file after addPwd is
                                 // uploaded, so the server receives the new password too.
-                                DeviceInfoManager localInstance = DeviceInfoManager.getInstance(mContext);
-                                ArrayList<LockPasswordInfo> localPwdList = localInstance.syncPwdFromFile(mCurUuid);
+                                ArrayList<LockPasswordInfo> localPwdList = DeviceInfoManager.getInstance(mContext).syncPwdFromFile(mCurUuid);
                                 MyLogger.ddLog(TAG).e("添加密码成功，开始上传密码列表");
                                 mHttpMethod.uploadPwdList2Server(mContext, mCurUuid, localPwdList, mRspStamp, new HttpInterface.GeneralCallback() {
 
@@ -1241,8 +1239,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Stored first so that later commands in this session use this uuid.
         mCurUuid = uuid;
 
-        byte[] data = BleStack.constructSendUuid(uuid, transKey);
-        mData = data;
+        mData = BleStack.constructSendUuid(uuid, transKey);
         mUartService = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
         if(mUartService != null) {
             mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
@@ -1256,8 +1253,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     }
 
     private void sendUtcTimeCommand(BluetoothGatt gatt, String uuid, String transKey, long localLastTime) {
-        byte[] data = BleStack.constructGetUtcTime(uuid, transKey, localLastTime);
-        mData = data;
+        mData = BleStack.constructGetUtcTime(uuid, transKey, localLastTime);
         mUartService = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
         if(mUartService != null) {
             mUartROCharatoristic = mUartService.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
@@ -1339,7 +1335,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         // The lock's UUID must equal the one the operation targets. Otherwise the
                         // flow stops with a config error and no address is written.
                         if (mCurUuid.equals(uuidCmd.uuid)) {
-                            HashMap<String, String> addrList = (HashMap<String, String>) FileUtils
+                            HashMap<String, String> addrList = FileUtils
                                     .syncHashMapFromFile(mContext, mPhoneNum + "_uuid_addr");
 
                             if (addrList.containsValue(mCurUuid)) {
@@ -1382,7 +1378,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         MyLogger.ddLog(TAG).e("uuidCmd.uuid is:" + uuidCmd.uuid);
 
                         if (mCurUuid.equals(uuidCmd.uuid)) {
-                            HashMap<String, String> addrList = (HashMap<String, String>) FileUtils
+                            HashMap<String, String> addrList = FileUtils
                                     .syncHashMapFromFile(mContext, mPhoneNum + "_uuid_addr");
 
                             if (addrList.containsValue(mCurUuid)) {
@@ -1816,7 +1812,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sendDelPwdListCommand(mCurGatt, mCurUuid, mPwdId, mCurTranskey);
+                                        sendDelPwdCommand(mCurGatt, mCurUuid, mPwdId, mCurTranskey);
                                     }
                                 }, 500);
                             }
@@ -2054,7 +2050,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         // finish. The UUID-to-address mapping is written first. Then mode 12
                         // confirms registration and reports bind success, while mode 7 updates the
                         // BLE key's used state.
-                        HashMap<String, String> addrList = (HashMap<String, String>) FileUtils
+                        HashMap<String, String> addrList = FileUtils
                                 .syncHashMapFromFile(mContext, mPhoneNum + "_uuid_addr");
                         if (addrList.containsValue(mCurUuid)) {
                             addrList.remove(mCurUuid);
@@ -2675,7 +2671,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public String getAccessToken() {
 
         if (TextUtils.isEmpty(mAccessToken)) {
-            mAccessToken = (String) SPUtil.getInstance(mContext).get("access_token", "");
+            mAccessToken = SPUtil.getInstance(mContext).get("access_token", "");
         }
         return mAccessToken;
     }
@@ -2686,7 +2682,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public String getPhoneNum() {
 
         if (TextUtils.isEmpty(mPhoneNum)) {
-            mPhoneNum = (String) SPUtil.getInstance(mContext).get("phone_number", "");
+            mPhoneNum = SPUtil.getInstance(mContext).get("phone_number", "");
         }
 
         return mPhoneNum;
@@ -3755,7 +3751,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         // The file name is built from mPhoneNum, so mPhoneNum must be set first. A lock matched
         // under a different phone number is not found.
-        HashMap<String, String> addrList = (HashMap<String, String>) FileUtils.syncHashMapFromFile(mContext, mPhoneNum + "_uuid_addr");
+        HashMap<String, String> addrList = FileUtils.syncHashMapFromFile(mContext, mPhoneNum + "_uuid_addr");
 
         return addrList.containsKey(uuid);
     }
@@ -3785,14 +3781,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     }
 
 
-    private void sendDelPwdListCommand(BluetoothGatt gatt, String uuid, int pwdId, String transkey) {
+    private void sendDelPwdCommand(BluetoothGatt gatt, String uuid, int pwdId, String transkey) {
 
-        HashMap<Integer, byte[]> map = new HashMap<Integer, byte[]>();
-        byte[] data;
-
-        data = BleStack.constructPwdDeleteService(pwdId, uuid, transkey);
-
-        mData = data;
+        mData = BleStack.constructPwdDeleteService(pwdId, uuid, transkey);
 
         mUartService = gatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
         if (mUartService != null) {
@@ -3947,11 +3938,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // pwd.getPermission() must be non-null, because it is read three times for this log line.
         MyLogger.ddLog(TAG).e("pwd info: pwd status is: " + pwd.getPermission().getStatus() + " start is:" + pwd.getPermission().getBegin() + " end:" + pwd.getPermission().getEnd());
 
-        byte[] data;
-
-        data = BleStack.constructOwnerPwdAddService(pwd, uuid, transkey);
-
-        mData = data;
+        mData = BleStack.constructOwnerPwdAddService(pwd, uuid, transkey);
 
         // The UART lookup goes through mCurGatt, so mCurGatt must be non-null here.
         mUartService = mCurGatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
@@ -4041,12 +4028,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public void sendOtaMode() {
 
         HashMap<Integer, byte[]> map = new HashMap<Integer, byte[]>();
-        byte[] data;
-
-        data = BleStack.constructSetDeviceStatus(mCurUuid, mCurTranskey,
+        mData = BleStack.constructSetDeviceStatus(mCurUuid, mCurTranskey,
                 24, map);
-
-        mData = data;
 
         // mCurGatt must already be connected, and mCurUuid and mCurTranskey must hold this lock's
         // values.
@@ -4118,7 +4101,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
     }
 
-    public void startTransData(BluetoothDevice mSelectedDevice) throws Exception {
+    public void startTransData(BluetoothDevice device) throws Exception {
 
         MyLogger.ddLog(TAG).e("isDfuServiceRunning():" + isDfuServiceRunning());
         // The progress listener is registered on every call, even when the path check below
@@ -4127,8 +4110,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         if (isDfuServiceRunning()) {
         }
 
-        MyLogger.ddLog(TAG).e("设备地址：" + mSelectedDevice.getAddress()
-                + "  名称是：" + mSelectedDevice.getName());
+        MyLogger.ddLog(TAG).e("设备地址：" + device.getAddress()
+                + "  名称是：" + device.getName());
 
         MyLogger.ddLog(TAG).e("mOtaFileName:" + mOTaFilePath);
         // An empty path ends the update silently, and no OtaCallback is invoked here.
@@ -4138,8 +4121,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         final File otafile = new File(mOTaFilePath);
         // After DFU the lock is not kept bonded, and the DFU service shows no notification.
-        final DfuServiceInitiator starter = new DfuServiceInitiator(mSelectedDevice.getAddress()).setDeviceName(
-                mSelectedDevice.getName()).setDisableNotification(true).setKeepBond(false);
+        final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress()).setDeviceName(
+                device.getName()).setDisableNotification(true).setKeepBond(false);
 
         // the ota file is a zip package
         starter.setZip(Uri.fromFile(otafile), otafile.getAbsolutePath());
@@ -4196,8 +4179,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private void sendSyncVersion() {
         MyLogger.ddLog(TAG).e("发送 OTA完后向锁请求版本号 命令");
         HashMap<Integer, byte[]> attr = new HashMap<>();
-        byte[] value = BleStack.constructSetDeviceStatus(mCurUuid, mCurTranskey, 6, attr);
-        mData = value;
+        mData = BleStack.constructSetDeviceStatus(mCurUuid, mCurTranskey, 6, attr);
 
         // getService returns null until service discovery has finished or if the lock lacks the
         // UART service. Nothing is sent in that case.
@@ -4465,9 +4447,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private void sendLongLinkCommand() {
         MyLogger.ddLog(TAG).e("请求长连接");
         HashMap<Integer, byte[]> attr = new HashMap<>();
-        byte[] value = BleStack.constructSetDeviceStatus(mCurUuid, mCurTranskey,
+        mData = BleStack.constructSetDeviceStatus(mCurUuid, mCurTranskey,
                 2, attr);
-        mData = value;
 
         mUartService = mCurGatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
         if (mUartService == null) {
